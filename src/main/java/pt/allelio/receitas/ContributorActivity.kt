@@ -145,3 +145,4 @@ fun avatar(ctx: Context, name: String, sizeDp: Int): TextView {
         contentDescription = name
     }
 }
+@JvmName("avatarOf") fun Context.avatar(name: String, sizeDp: Int) = avatar(this, name, sizeDp)

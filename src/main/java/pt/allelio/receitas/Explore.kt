@@ -152,3 +152,5 @@ fun Activity.exploreSections(
         setOnClickListener { startActivity(Intent(this@exploreSections, ShoppingActivity::class.java)) }
     }, lp().margins(this, topDp = 14))
 }
+@JvmName("exploreSectionsOf") fun exploreSections(a: Activity, body: LinearLayout, all: List<Recipe>, shoppingButton: Boolean = true) =
+    a.exploreSections(body, all, shoppingButton)

@@ -22,6 +22,7 @@ fun tr(pt: String, en: String): String = if (Lang.en) en else pt
  */
 fun count(n: Int, ptOne: String, ptMany: String, enOne: String, enMany: String): String = "$n " +
     (if (n == 1) tr(ptOne, enOne) else tr(ptMany, enMany))
+@JvmName("countOf") fun Int.count(ptOne: String, ptMany: String, enOne: String, enMany: String) = count(this, ptOne, ptMany, enOne, enMany)
 
 /**
  * Matches the exact Portuguese section name, including case.

@@ -96,12 +96,12 @@ class MainActivity : Activity() {
 
         // At least one page even when `list` is empty, so the bind lambda gets index 0,
         // `getOrNull` returns null and `emptyPage` is shown.
-        pager.setCount { maxOf(1, list.size) }
-        pager.setBind { i -> when (val f = list.getOrNull(i)) {
+        pager.count = { maxOf(1, list.size) }
+        pager.bind = { i -> when (val f = list.getOrNull(i)) {
             null -> emptyPage(); is Feed.Item -> page(f.r); is Feed.Highlight -> highlightPage(f)
         } }
         // The dots are rebuilt from `pager.index` whenever the current page changes.
-        pager.setOnPage { renderDots() }
+        pager.onPage = { renderDots() }
     }
 
     override fun onResume() {

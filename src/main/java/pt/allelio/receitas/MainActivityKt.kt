@@ -24,3 +24,4 @@ fun shareRecipe(a: Activity, r: Recipe) {
     a.startActivity(Intent.createChooser(
         Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sb.toString()), r.title))
 }
+@JvmName("shareRecipeOf") fun Activity.shareRecipe(r: Recipe) = shareRecipe(this, r)

@@ -78,11 +78,11 @@ fun parseRecipe(o: JSONObject, imported: Boolean = false): Recipe {
         methods = methods, diets = diets,
         skillet = o.optBoolean("skillet", false) || o.optString("secao") == "Skillet",
         party = o.loc("festa")?.let { partyName(it) },
-        doses = o.optInt("doses", 4).coerceAtLeast(1),
-        prep = o.optInt("tempo_preparacao_min", 0), cook = o.optInt("tempo_cozedura_min", 0),
-        total = o.optInt("tempo_total_min", 0), extra = o.loc("tempo_extra"),
+        servings = o.optInt("doses", 4).coerceAtLeast(1),
+        prepMin = o.optInt("tempo_preparacao_min", 0), cookMin = o.optInt("tempo_cozedura_min", 0),
+        totalMin = o.optInt("tempo_total_min", 0), extraTime = o.loc("tempo_extra"),
         costTotal = o.optDouble("custo_total_eur", 0.0).let { if (it.isNaN()) 0.0 else it },
-        costDose = o.optDouble("custo_dose_eur", 0.0).let { if (it.isNaN()) 0.0 else it },
+        costServing = o.optDouble("custo_dose_eur", 0.0).let { if (it.isNaN()) 0.0 else it },
         kcal = nut.optInt("kcal", 0), protein = nut.optInt("proteina_g", 0),
         carbs = nut.optInt("hidratos_g", 0), fat = nut.optInt("gordura_g", 0),
         groups = groups, steps = steps, tip = o.loc("dica"), source = o.str("fonte"),
@@ -90,7 +90,7 @@ fun parseRecipe(o: JSONObject, imported: Boolean = false): Recipe {
         imported = imported || o.optBoolean("importada", false),
         pending = o.optBoolean("pendente", false),
         importedAt = o.optLong("importada_em", 0L),
-        raw = o)
+        json = o)
 }
 
 /**

@@ -44,8 +44,10 @@ const val WHITE = 0xFFFFFFFF.toInt()
  * The result is truncated toward zero, so 3 at density 2.625 gives 7.875 and then 7.
  */
 fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+@JvmName("dpOf") fun dp(ctx: Context, v: Int) = ctx.dp(v)
 
 fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
+@JvmName("dpfOf") fun dpf(ctx: Context, v: Float) = ctx.dpf(v)
 
 @Suppress("DEPRECATION")
 fun font(weight: Int): Typeface =
@@ -57,27 +59,34 @@ fun Context.text(
     color: Int = INK,
     weight: Int = 400,
     lines: Int = 0,
+    sizeSp: Float = size,
+    bold: Int = weight,
+    maxLines: Int = lines,
 ): TextView = TextView(this).apply {
-    text = t; textSize = size; setTextColor(color); typeface = font(weight)
+    text = t; textSize = sizeSp; setTextColor(color); typeface = font(bold)
     // Without font padding, the view's height follows the font metrics, which keeps rows and pills
     // compact.
     includeFontPadding = false
     // A value of 0 leaves the line count unlimited. A positive value caps the lines and ends the
     // cut text with an ellipsis.
-    if (lines > 0) { maxLines = lines; ellipsize = TextUtils.TruncateAt.END }
+    if (maxLines > 0) { this.maxLines = maxLines; ellipsize = TextUtils.TruncateAt.END }
 }
+fun text(ctx: Context, t: CharSequence, size: Float = 15f, color: Int = INK, weight: Int = 400, lines: Int = 0) =
+    ctx.text(t, size, color, weight, lines)
 
-fun Context.vbox(gap: Int = 0): LinearLayout = LinearLayout(this).apply {
+fun Context.vbox(gap: Int = 0, gapDp: Int = gap, spacing: Int = gapDp): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     // Middle dividers add the gap only between children, so there is no extra space before the
     // first child or after the last.
-    if (gap > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(gap) }
+    if (spacing > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(spacing) }
 }
+fun vbox(ctx: Context, gapDp: Int = 0) = ctx.vbox(gapDp)
 
-fun Context.hbox(gap: Int = 0): LinearLayout = LinearLayout(this).apply {
+fun Context.hbox(gap: Int = 0, gapDp: Int = gap, spacing: Int = gapDp): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-    if (gap > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(gap) }
+    if (spacing > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(spacing) }
 }
+fun hbox(ctx: Context, gapDp: Int = 0) = ctx.hbox(gapDp)
 
 /**
  * The argument goes through dp, so callers pass dp values despite the parameter name.
@@ -95,14 +104,16 @@ fun round(color: Int, radius: Float, stroke: Int = 0, strokeColor: Int = 0): Gra
         if (stroke > 0) setStroke(stroke, strokeColor)
     }
 
-fun View.bg(color: Int, radiusDp: Int, stroke: Int = 0, strokeColor: Int = 0, ripple: Boolean = false) {
-    val r = context.dpf(radiusDp.toFloat())
-    val s = if (stroke > 0) context.dp(stroke) else 0
+fun View.bg(color: Int, radiusDp: Int = 0, stroke: Int = 0, strokeColor: Int = 0, ripple: Boolean = false,
+             radius: Int = radiusDp, corners: Int = radius, strokeWidth: Int = stroke) {
+    val r = context.dpf(corners.toFloat())
+    val s = if (strokeWidth > 0) context.dp(strokeWidth) else 0
     val d = round(color, r, s, strokeColor)
     // The shape serves as both content and mask, so the 0x33-alpha white ripple stays inside the
     // rounded corners.
     background = if (ripple) RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), d, d) else d
 }
+fun bg(v: View, color: Int, radiusDp: Int) = v.bg(color, radiusDp)
 
 fun Context.icon(res: Int, sizeDp: Int = 24, tint: Int = WHITE): ImageView = ImageView(this).apply {
     setImageResource(res)
@@ -129,8 +140,8 @@ fun Context.roundButton(
     layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
 }
 
-fun Context.pill(t: String, fg: Int, bgColor: Int, stroke: Int = 0, size: Float = 13f, onClick: (() -> Unit)? = null): TextView =
-    text(t, size, fg, 700).apply {
+fun Context.pill(t: String, fg: Int, bgColor: Int, stroke: Int = 0, size: Float = 13f, sp: Float = size, onClick: (() -> Unit)? = null): TextView =
+    text(t, sp, fg, 700).apply {
         setPadding(dp(12), dp(8), dp(12), dp(8))
         // stroke is a color here: any nonzero color draws a 1dp border. The ripple is used only
         // when a click handler exists.
@@ -146,12 +157,14 @@ fun Context.hscroll(child: View): HorizontalScrollView =
         clipToPadding = false
         addView(child)
     }
+@JvmName("hscrollOf") fun hscroll(ctx: Context, child: View) = ctx.hscroll(child)
 
 fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f) =
     LinearLayout.LayoutParams(w, h, weight)
 
-fun LinearLayout.LayoutParams.margins(ctx: Context, l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0) =
-    apply { setMargins(ctx.dp(l), ctx.dp(t), ctx.dp(r), ctx.dp(b)) }
+fun LinearLayout.LayoutParams.margins(ctx: Context, l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0,
+                                      top: Int = t, bottom: Int = b, topDp: Int = top, bottomDp: Int = bottom) =
+    apply { setMargins(ctx.dp(l), ctx.dp(topDp), ctx.dp(r), ctx.dp(bottomDp)) }
 
 /** Edge-to-edge transparente: o conteúdo preenche o ecrã todo e respeita os safe areas
  *  por padding. `lightBars`=true para barras de ícones escuros (sem fundo). Devolve os insets. */
@@ -174,8 +187,10 @@ fun Activity.edgeToEdge(lightBars: Boolean = false, onInsets: (topPx: Int, botto
         v.onApplyWindowInsets(ins)
     }
 }
+@JvmName("edgeToEdgeOf") fun edgeToEdge(a: Activity, lightBars: Boolean = false, onInsets: (topPx: Int, bottomPx: Int) -> Unit) = a.edgeToEdge(lightBars, onInsets)
 
 fun Context.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
+@JvmName("toastOf") fun toast(ctx: Context, t: String) = ctx.toast(t)
 
 /** Linha de receita — miniatura com a foto ou a inicial do título. */
 fun Context.recipeRow(r: Recipe, dark: Boolean, onClick: () -> Unit): View = hbox(14).apply {
@@ -218,3 +233,4 @@ fun Context.recipeRow(r: Recipe, dark: Boolean, onClick: () -> Unit): View = hbo
     // Zero width with weight 1 lets the text column take whatever width the 64dp thumbnail leaves.
     addView(info, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 }
+@JvmName("recipeRowOf") fun recipeRow(ctx: Context, r: Recipe, cook: Boolean, onClick: () -> Unit) = ctx.recipeRow(r, cook, onClick)
