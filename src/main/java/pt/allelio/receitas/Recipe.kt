@@ -57,7 +57,7 @@ data class Recipe(
         val m = Regex("").find(source ?: return null) ?: return null
         return Pair(m.groupValues[1].trim(), m.groupValues[2])
     }
-    val authorKey: String get() = if (own) "" else author.lowercase().trim()
+    val authorKey: String get() = if (own) "eu" else author.lowercase().trim()
 
     // Canal de origem curto: primeira linha da fonte, sem link nem sufixos,
     // até 60 caracteres.

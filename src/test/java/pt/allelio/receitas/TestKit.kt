@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.nio.file.Files
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +36,20 @@ object TestKit {
 
     /** What reached the stand-in's testers.php. */
     fun received(): List<String> = File(stubDir, "testers.jsonl").takeIf { it.exists() }?.readLines().orEmpty()
+
+    private var mapped = false
+
+    /** Sends the update site's https://updates.example/... to the stand-in (Updater.INFO_URL is fixed). */
+    fun updatesAtStub() {
+        if (mapped) return; mapped = true
+        URL.setURLStreamHandlerFactory { proto ->
+            if (proto != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection =
+                    if (u.host == "updates.example") URL("http", "127.0.0.1", stub.address.port, u.file).openConnection()
+                    else throw java.io.IOException("no network here: $u")
+            }
+        }
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
