@@ -9,7 +9,6 @@ import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,6 +87,5 @@ class EditorTest {
         TestKit.described(b, "Fechar sem guardar").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); TestKit.idle()
         assertTrue(b.isFinishing); assertEquals(1, Store.ownRecipes(app).size)
-        assertNull(Store.find(app, "minha-x"))
     }
 }

@@ -64,8 +64,9 @@ class HomeTest {
         val run = homeRun(); val a = run.get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
-        shadowOf(dialog).clickOnItem(0); TestKit.idle()
-        assertEquals("m", Store.gender(app))
+        shadowOf(dialog).clickOnItem(1); TestKit.idle()
+        assertEquals("f", Store.gender(app)); assertEquals("boneca", Mascots.who(app))
+        assertTrue(TestKit.views(a.window.decorView).filterIsInstance<ImageView>().first().drawable != null)
         Store.toggleFav(app, "sopa-legumes"); Store.addToBasket(app, "bolo-rei", 4)
         Store.saveImported(app, JSONObject().put("id", "minha-1").put("titulo", "A minha sopa").put("minha", true))
         Store.saveImported(app, JSONObject().put("id", "imp-1").put("titulo", "Vídeo").put("video", "https://youtu.be/x"))
@@ -96,6 +97,7 @@ class HomeTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); TestKit.idle()
         assertEquals(stars + 10, Stars.total(app))
         TestKit.until("opiniao at the stand-in") { TestKit.received().any { "\"opiniao\"" in it } }
+        TestKit.until("stars summary at the stand-in") { TestKit.received().any { "\"estrelas\"" in it } }
         val o = JSONObject(TestKit.received().first { "\"opiniao\"" in it })
         assertEquals(3, o.getInt("nota")); assertEquals("Início", o.getString("ecra")); assertEquals("Gosto muito", o.getString("texto"))
         TestKit.tap(a, "Dar a minha opinião")

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @Test fun start() {
-        TestKit.fresh(System.getProperty("lingua", "pt"))
+        TestKit.fresh()
         val app = TestKit.app
         val main = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0).single()
@@ -26,7 +26,7 @@ class Launch {
         val root = a.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
-        val out = File(System.getProperty("png", "target/start.png")).absoluteFile
+        val out = File("target/start.png").absoluteFile
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: $out")
     }

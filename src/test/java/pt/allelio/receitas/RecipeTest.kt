@@ -34,7 +34,7 @@ class RecipeTest {
         val a = recipe("frango-limao")
         portions(a, 2, "Mais porções")
         val t = TestKit.texts(a)
-        assertTrue(t.toString(), t.containsAll(listOf("6 porções", "900 g", "300 g", "3 dentes", "3", "300 ml", "12,00 €")))
+        assertTrue(t.toString(), t.containsAll(listOf("6 porções", "900 g", "300 g", "3 dentes", "3", "300 ml", "12,00 €", "⏱ 10 min")))
         portions(a, 9, "Menos porções"); assertTrue(TestKit.texts(a).contains("1 porção"))
         portions(a, 30, "Mais porções"); assertTrue(TestKit.texts(a).contains("24 porções"))
         portions(a, 18, "Menos porções")
