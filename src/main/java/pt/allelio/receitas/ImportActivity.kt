@@ -50,8 +50,7 @@ class ImportActivity : Activity() {
             "On YouTube, Instagram or TikTok, tap Share › $APP_NAME, or paste the video link here."), 15f, MUTED))
         link = field(tr("Link do vídeo", "Video link"), pending?.video ?: linkIn(shared).orEmpty())
         col.addView(link, lp(-1, dp(52)))
-        status = text(pending?.let { tr("A aguardar importação", "Waiting to import") +
-            (it.json.optString("erro").ifBlank { null }?.let { e -> " · $e" } ?: "") } ?: "", 14f, MUTED)
+        status = text(pending?.let { waiting(it.json.optString("erro")) } ?: "", 14f, MUTED)
         col.addView(status)
         go = text(tr("Importar", "Import"), 16f, Color.WHITE, 700).apply {
             gravity = Gravity.CENTER; bg(0xFF8A5650.toInt(), 27, ripple = true); setOnClickListener { start() }
@@ -112,12 +111,15 @@ class ImportActivity : Activity() {
                 }.onFailure { e ->
                     val why = e.message ?: tr("Sem ligação ao servidor.", "No connection to the server.")
                     Store.saveImported(app, pending.put("erro", why))
-                    status.text = tr("A aguardar importação", "Waiting to import") + " · $why"
+                    status.text = waiting(why)
                     go.text = tr("Tentar outra vez", "Try again")
                 }
             }
         }
     }
+
+    /** The pending state, with the reason of the last failure when there is one. */
+    private fun waiting(why: String) = tr("A aguardar importação", "Waiting to import") + if (why.isBlank()) "" else " · $why"
 
     private fun linkIn(t: String) = Regex("https?://\\S+").find(t)?.value
 
