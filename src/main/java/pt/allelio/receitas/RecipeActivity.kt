@@ -73,11 +73,12 @@ class RecipeActivity : Activity() {
          * the scroll position.
          */
         private lateinit var statusScrim: View
-        // a câmara pedida pelo intent abre-se no máximo uma vez por instância
+        // a câmara pedida pelo intent abre-se uma vez só, e não outra vez quando o ecrã é recriado
         private var savedStateFresh = true
 
         override fun onCreate(s: Bundle?) {
                 super.onCreate(s)
+                savedStateFresh = s == null
                 // If there is no recipe for the id, or no id extra at all, the activity finishes
                 // and returns before build(), so no view is ever created.
                 r = Store.find(this, intent.getStringExtra("id")) ?: run { finish(); return }
@@ -663,7 +664,8 @@ class RecipeActivity : Activity() {
                 // pedido para fotografar o prato ao abrir: abre a câmara
                 if (intent.getBooleanExtra("fotografar", false) && savedStateFresh) {
                         // Cleared before the camera starts, so that a second run of this code in
-                        // the same instance cannot open the camera again.
+                        // the same instance cannot open the camera again; a recreated instance
+                        // starts with it cleared.
                         savedStateFresh = false
                         DishPhotos.start(this, r)
                 }

@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +91,15 @@ class RecipeTest {
         shadowOf(a).receiveResult(cam.intent, Activity.RESULT_CANCELED, null)
         assertTrue(DishPhotos.list(app, "bolo-rei").isEmpty())
         assertTrue(shadowOf(app.contentResolver).deletedUris.contains(out))
+    }
+
+    @Test fun photographExtraOpensThePickerOnceAcrossRecreation() {
+        val c = Robolectric.buildActivity(RecipeActivity::class.java, Intent(app, RecipeActivity::class.java)
+            .putExtra("id", "bolo-rei").putExtra("fotografar", true)).setup()
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(picker.isShowing)
+        c.recreate(); TestKit.idle()
+        assertSame(picker, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun shareOffersThePlainTextRecipe() {
