@@ -66,9 +66,9 @@ class ReelPager(ctx: Context) : FrameLayout(ctx) {
 
     /**
      * The neighbour is added under current, and the first animation frame puts it a full height
-     * away. Any valid index is reached in one slide.
+     * away. Any valid index is reached in one slide. A settle still running is finished first.
      */
-    fun goTo(i: Int) { if (i != index && i in 0 until count()) { prepare(i); settle(0f, true) } }
+    fun goTo(i: Int) { anim?.cancel(); if (i != index && i in 0 until count()) { prepare(i); settle(0f, true) } }
 
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean = when (e.actionMasked) {
         // ValueAnimator.cancel also fires onAnimationEnd, so a settle in flight finishes its swap

@@ -38,6 +38,8 @@ class FeedTest {
         assertEquals(2, p.index)
         val dot = TestKit.described(a, "Receita 3")
         assertEquals(a.dp(22), dot.layoutParams.height)
+        p.goTo(3); p.goTo(1); settle()
+        assertEquals(1, p.index); assertEquals(1, p.childCount)
         p.goTo(4); settle()
         assertTrue(page(a).toString(), page(a).any { it == "DESTAQUE · SECÇÃO" || it == "DESTAQUE · DIETA" })
         TestKit.tap(a, "Ver todas")
