@@ -112,7 +112,8 @@ class ShoppingActivity : Activity() {
         .replace(Regex("\\p{M}"), "")
 
     /**
-     * Matched as prefixes of the lowercased full item name, so "azeite virgem" counts as pantry.
+     * Matched as leading words of the lowercased full item name (a plural "s" allowed), so "azeite
+     * virgem" counts as pantry and "salmão" does not count as "sal".
      * The matching does not strip accents, which is why both spellings of some words are listed.
      */
     private val pantry = listOf(
@@ -133,7 +134,7 @@ class ShoppingActivity : Activity() {
         val key: String,
         val name: String,
         var qty: Double?,
-        val unit: String?,
+        var unit: String?,
         val qtyText: String?,
         val pantry: Boolean
     ) {
@@ -186,7 +187,8 @@ class ShoppingActivity : Activity() {
                 // Only the first item that creates a line decides its pantry flag; later items
                 // with the same key cannot change it.
                 val isPantry = item.unit == "q.b." || pantry.any {
-                    item.name.lowercase().startsWith(it)
+                    item.name.lowercase().startsWith(it) &&
+                        item.name.lowercase().removePrefix(it).removePrefix("s").firstOrNull()?.isLetter() != true
                 }
                 val qty = item.qty?.times(factor)
                 // Single mode shows the first item's full name. Basket mode shows the capitalized
@@ -200,13 +202,14 @@ class ShoppingActivity : Activity() {
                 // have no amount.
                 if (recipe.title !in line.from) line.from += recipe.title
                 if (qty == null) continue
-                // The first amount becomes qty if its unit matches the line's or only one recipe
-                // has contributed. Matching units then add: 2 cebolas from one recipe and 1 from
+                // The first amount becomes qty, with its unit, if its unit matches the line's or
+                // only one recipe has contributed. Matching units then add: 2 cebolas from one recipe and 1 from
                 // another give 3. An amount in another unit, say 100 g, goes into extra instead.
                 when {
                     line.qty == null && line.extra.isEmpty() &&
-                            (line.unit == item.unit || line.from.size == 1) ->
-                        line.qty = qty
+                            (line.unit == item.unit || line.from.size == 1) -> {
+                        line.qty = qty; line.unit = item.unit
+                    }
                     line.unit == item.unit && line.qty != null ->
                         line.qty = line.qty!! + qty
                     else -> {

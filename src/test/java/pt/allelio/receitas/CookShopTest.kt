@@ -61,6 +61,10 @@ class CookShopTest {
         assertEquals(mapOf("frango-limao" to 6), Store.basket(app))
         TestKit.tap(a, "Ver lista (1)")
         assertEquals(null, shadowOf(a).nextStartedActivity.getStringExtra("id"))
+        Store.saveImported(app, org.json.JSONObject().put("id", "salmao").put("titulo", "Salmão")
+            .put("ingredientes", parseIngredients("400 g de salmão\nsal q.b.")))
+        t = TestKit.texts(shop("salmao", 4))
+        assertTrue(t.toString(), t.contains("1 itens") && t.indexOf("salmão") < t.indexOf("DESPENSA (PROVAVELMENTE JÁ TENS)"))
     }
 
     @Test fun basketSumsSameIngredientsAndSendsUnboughtLines() {
