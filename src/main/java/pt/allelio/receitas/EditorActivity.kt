@@ -83,8 +83,8 @@ fun parseIngredients(text: String): JSONArray {
             val q = m.groupValues[1]
             // Frações unicode, "1 1/2", "3/4" ou decimais com vírgula/ponto
             val qty = fractions[q] ?: if (q.contains("/")) {
-                // "1 1/2" splits into "1" and "1/2" and sums to 1.5.
-                q.split(" ").filter { !it.isBlank() }.sumOf { p ->
+                // "1 1/2" splits on any whitespace into "1" and "1/2" and sums to 1.5.
+                q.split(Regex("\\s+")).filter { !it.isBlank() }.sumOf { p ->
                     if (p.contains("/"))
                         p.substringBefore("/").toDouble() / p.substringAfter("/").toDouble()
                     else p.toDouble()

@@ -54,10 +54,10 @@ class RegisterActivity : Activity() {
             15f, 0xFF5F5A55.toInt()
         ).apply { setLineSpacing(0f, 1.3f) })
 
-        // A stored profile name wins, and the draft only fills a blank one. Email below works the
-        // same way.
-        val name = field(tr("Nome", "Name"), Store.profileName(this).ifBlank { Store.prefs(this).getString("rascunho_nome", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-        val email = field("Email", Store.profileEmail(this).ifBlank { Store.prefs(this).getString("rascunho_email", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        // A draft carried in the intent by a language switch while editing comes first. Otherwise
+        // a stored profile name wins, and the draft only fills a blank one. Email works the same way.
+        val name = field(tr("Nome", "Name"), intent.getStringExtra("rascunho_nome") ?: Store.profileName(this).ifBlank { Store.prefs(this).getString("rascunho_nome", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+        val email = field("Email", intent.getStringExtra("rascunho_email") ?: Store.profileEmail(this).ifBlank { Store.prefs(this).getString("rascunho_email", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         col.addView(label(tr("Nome", "Name"))); col.addView(name, lp(-1, dp(52)))
         col.addView(label("Email")); col.addView(email, lp(-1, dp(52)))
 
@@ -110,10 +110,13 @@ class RegisterActivity : Activity() {
                 // Tapping the language already in use does nothing.
                 setOnClickListener { if (id != cur) {
                     // Recreating the activity in the new language would lose the draft,
-                    // so keep what has been typed before switching.
+                    // so keep what has been typed before switching. Edits to a saved profile ride
+                    // in the intent, and reach the profile only through Guardar.
                     if (!edit) Store.prefs(this@RegisterActivity).edit()
                         .putString("rascunho_nome", name.text.toString())
                         .putString("rascunho_email", email.text.toString()).apply()
+                    else intent.putExtra("rascunho_nome", name.text.toString())
+                        .putExtra("rascunho_email", email.text.toString())
                     Store.prefs(this@RegisterActivity).edit().putString("lingua", id).apply()
                     // The choice is saved first, then Lang and the caches are reset, so the
                     // recreated activity builds with the new language.

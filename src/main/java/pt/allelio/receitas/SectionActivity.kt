@@ -137,13 +137,13 @@ class SectionActivity : Activity() {
             tabs.addView(tab)
         }
 
-        // This is a substring test on the unsplit field, so a recipe tagged "Sopa, Entrada" is
+        // The field is split on commas like the tabs, so a recipe tagged "Sopa, Entrada" is
         // listed under both tabs.
         val toList = inScope.filter {
             if (cat == "Todos") true
             else (if (d != null) it.section
                   else if (section == "Festas") it.party ?: it.category
-                  else it.category).contains(cat)
+                  else it.category).split(",").map(String::trim).contains(cat)
         }
 
         // "Métodos", depois de se saber que categoria está marcada
@@ -165,7 +165,7 @@ class SectionActivity : Activity() {
             chips.addView(chip)
         }
 
-        // Methods match by exact list membership, unlike the substring test used for types.
+        // Methods match by exact list membership, as types do.
         val shown = toList.filter { method == "Todos" || it.methods.contains(method) }
 
         body.removeAllViews()

@@ -158,9 +158,9 @@ object Stars {
         // A second open on the same day returns here, so the streak and daily bonus move at most
         // once per day.
         if (last == t) return
-        // Yesterday is now minus 24 hours in the same format, so the streak continues only if the
-        // stored day equals that string.
-        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - 86_400_000L))
+        // Yesterday is the calendar day before today in the same format, so the streak continues
+        // only if the stored day equals that string.
+        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, -1) }.time)
         // A missed day, or the empty default on first run, restarts the streak at 1.
         val seq = if (last == yesterday) prefs(ctx).getInt("sequencia", 0) + 1 else 1
         // The streak is stored before award, so checkMedals can grant the seven-day medal on this

@@ -400,6 +400,7 @@ object Store {
                             outputStream.use { it.write(item.toString().toByteArray(Charsets.UTF_8)) }
                         }
                         val responseCode = c.responseCode
+                        c.disconnect()
                         // A 200 and any 4xx except 429 count as done, and the item is dropped. A
                         // 429, a 5xx, a timeout or an exception keeps the item for the next flush.
                         responseCode == 200 || (responseCode in 400..499 && responseCode != 429)

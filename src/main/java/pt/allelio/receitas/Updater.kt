@@ -70,7 +70,8 @@ object Updater {
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                     .apply { setAppPackageName(ctx.packageName) }
                 val sessionId = installer.createSession(params)
-                installer.openSession(sessionId).use { session ->
+                // A failed download abandons the session, so no staged data is left behind.
+                installer.openSession(sessionId).use { session -> try {
                     val conn = (URL(info.url).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 15000; readTimeout = 30000; setRequestProperty("User-Agent", "PanYolk/0.1.47")
                     }
@@ -90,7 +91,7 @@ object Updater {
                     val replyTo = PendingIntent.getBroadcast(ctx, sessionId, Intent(ctx, InstallReceiver::class.java),
                         PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     session.commit(replyTo.intentSender) // o resultado chega ao InstallReceiver
-                }
+                } catch (e: Exception) { session.abandon(); throw e } }
                 main.post { progress(-1) } // a instalar
             }.onFailure { e ->
                 main.post { error(tr("Não foi possível descarregar a atualização", "Could not download the update") + " (${e.message ?: ""}).") }
