@@ -187,8 +187,9 @@ class ShoppingActivity : Activity() {
                 // Only the first item that creates a line decides its pantry flag; later items
                 // with the same key cannot change it.
                 val isPantry = item.unit == "q.b." || pantry.any {
-                    item.name.lowercase().startsWith(it) &&
-                        item.name.lowercase().removePrefix(it).removePrefix("s").firstOrNull()?.isLetter() != true
+                    item.name.lowercase().let { n ->
+                        n.startsWith(it) && n.removePrefix(it).removePrefix("s").firstOrNull()?.isLetter() != true
+                    }
                 }
                 val qty = item.qty?.times(factor)
                 // Single mode shows the first item's full name. Basket mode shows the capitalized
@@ -203,8 +204,9 @@ class ShoppingActivity : Activity() {
                 if (recipe.title !in line.from) line.from += recipe.title
                 if (qty == null) continue
                 // The first amount becomes qty, with its unit, if its unit matches the line's or
-                // only one recipe has contributed. Matching units then add: 2 cebolas from one recipe and 1 from
-                // another give 3. An amount in another unit, say 100 g, goes into extra instead.
+                // only one recipe has contributed. Matching units then add: 2 cebolas from one
+                // recipe and 1 from another give 3. An amount in another unit, say 100 g, goes into
+                // extra instead.
                 when {
                     line.qty == null && line.extra.isEmpty() &&
                             (line.unit == item.unit || line.from.size == 1) -> {
