@@ -2,8 +2,6 @@
  * Builds a plain-text version of a recipe (title, time and servings, ingredients, numbered steps
  * and an optional video link) and offers it through the system share chooser.
  */
-@file:JvmName("MainActivityKt")
-
 package pt.allelio.receitas
 
 import android.app.Activity

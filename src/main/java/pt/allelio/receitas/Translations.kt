@@ -3,8 +3,6 @@
  * otherwise returns them unchanged. Every mapper falls back to its input, so unknown values appear
  * as given.
  */
-@file:JvmName("LangKt")
-
 package pt.allelio.receitas
 
 /**
