@@ -79,7 +79,7 @@ class ContributorActivity : Activity() {
                 (c?.platform?.let { " · $it" } ?: ""),
                 14f, 0xFFB9B2AD.toInt()).apply { gravity = Gravity.CENTER })
             if (mine) {
-                addView(pill(tr("Escrever uma receita", "Write a recipe"), 0xFF1C1B18.toInt(), Color.WHITE, sp = 15f) {
+                addView(pill(tr("Escrever uma receita", "Write a recipe"), 0xFF1C1B18.toInt(), Color.WHITE, size = 15f) {
                     startActivity(Intent(this@ContributorActivity, EditorActivity::class.java))
                 })
             } else {

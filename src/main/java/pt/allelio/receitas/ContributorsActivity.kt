@@ -41,7 +41,7 @@ class ContributorsActivity : Activity() {
     private fun render() {
         // render runs again after every toggle, so the old rows must be removed first.
         body.removeAllViews()
-        body.addView(hbox(spacing = 12).apply {
+        body.addView(hbox(gap = 12).apply {
             setPadding(0, dp(6), 0, dp(14))
             addView(roundButton(R.drawable.ic_back, tr("Voltar", "Back"), 0x1FFFFFFF) { finish() })
             addView(text(tr("Contribuintes", "Contributors"), 24f, Color.WHITE, 800, 1),
@@ -54,7 +54,7 @@ class ContributorsActivity : Activity() {
 
         // Rows follow the order Store.contributors returns.
         for (c in Store.contributors(this)) {
-            val row = hbox(spacing = 12).apply {
+            val row = hbox(gap = 12).apply {
                 setPadding(0, dp(10), 0, dp(10)); isClickable = true
                 setOnClickListener {
                     // The extra name must match the one ContributorActivity reads, or that screen

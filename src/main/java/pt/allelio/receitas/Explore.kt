@@ -22,7 +22,7 @@ fun Activity.exploreSections(
     body: LinearLayout, all: List<Recipe>, shoppingButton: Boolean = true,
 ) {
     // Dietas
-    text(tr("DIETAS", "DIETS"), sizeSp = 12f, color = 0xFFB9B2AD.toInt(), weight = 700).apply {
+    text(tr("DIETAS", "DIETS"), size = 12f, color = 0xFFB9B2AD.toInt(), weight = 700).apply {
         letterSpacing = 0.06f; setPadding(0, 0, 0, dp(8))
     }.also { body.addView(it) }
     val dietRow = hbox(8)
@@ -30,7 +30,7 @@ fun Activity.exploreSections(
         // Diets with no recipes get no chip. If none match, the header and an empty scroll row are
         // still added.
         val n = all.count { d in it.diets }; if (n == 0) continue
-        val chip = text("${dietName(d)} · $n", sizeSp = 14f, color = Color.WHITE, weight = 700)
+        val chip = text("${dietName(d)} · $n", size = 14f, color = Color.WHITE, weight = 700)
             .apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 bg(Store.dietColor(d), 20, ripple = true)
@@ -41,7 +41,7 @@ fun Activity.exploreSections(
         }
         dietRow.addView(chip)
     }
-    body.addView(hscroll(dietRow), lp().margins(this, bottomDp = 18))
+    body.addView(hscroll(dietRow), lp().margins(this, bottom = 18))
 
     // Skillet
     val pans = all.filter { it.skillet }
@@ -82,11 +82,11 @@ fun Activity.exploreSections(
                     count(pans.size, "receita", "receitas", "recipe", "recipes"),
                 13f, 0xFFE6DFDA.toInt()))
         }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        body.addView(hero, lp(-1, dp(190)).margins(this, bottomDp = 18))
+        body.addView(hero, lp(-1, dp(190)).margins(this, bottom = 18))
     }
 
     // Grelha 2×N de secções
-    text(tr("SECÇÕES", "SECTIONS"), sizeSp = 12f, color = 0xFFB9B2AD.toInt(), weight = 700).apply {
+    text(tr("SECÇÕES", "SECTIONS"), size = 12f, color = 0xFFB9B2AD.toInt(), weight = 700).apply {
         letterSpacing = 0.06f; setPadding(0, 0, 0, dp(8))
     }.also { body.addView(it) }
     // Skillet is always left out of the grid, even when the hero was skipped for lack of skillet
@@ -147,10 +147,10 @@ fun Activity.exploreSections(
 
     // Callers pass false to leave the shopping list button out.
     if (shoppingButton) body.addView(text(tr("Lista de compras (várias receitas)",
-            "Shopping list (several recipes)"), sizeSp = 15f, color = Color.WHITE, weight = 700).apply {
+            "Shopping list (several recipes)"), size = 15f, color = Color.WHITE, weight = 700).apply {
         setPadding(dp(16), dp(14), dp(16), dp(14)); bg(0x1FFFFFFF, 14, ripple = true)
         setOnClickListener { startActivity(Intent(this@exploreSections, ShoppingActivity::class.java)) }
-    }, lp().margins(this, topDp = 14))
+    }, lp().margins(this, top = 14))
 }
 @JvmName("exploreSectionsOf") fun exploreSections(a: Activity, body: LinearLayout, all: List<Recipe>, shoppingButton: Boolean = true) =
     a.exploreSections(body, all, shoppingButton)

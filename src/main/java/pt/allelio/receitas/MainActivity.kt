@@ -319,7 +319,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER_HORIZONTAL
                 // The play button appears only when the recipe has a video URL.
                 if (r.video != null) addView(FrameLayout(this@MainActivity).apply {
-                    bg(Store.sectionColor(r.section), 25, stroke = 2, strokeColor = -1)
+                    bg(Store.sectionColor(r.section), 25, strokeWidth = 2, strokeColor = -1)
                     contentDescription = tr("Ver vídeo original", "Watch original video")
                     setOnClickListener { openUrl(r.video) }
                     addView(icon(R.drawable.ic_play, 20), FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER))

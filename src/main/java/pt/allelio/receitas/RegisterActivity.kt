@@ -43,7 +43,7 @@ class RegisterActivity : Activity() {
             LinearLayout.LayoutParams(dp(72), dp(72)))
         col.addView(text(
             if (edit) tr("O teu perfil", "Your profile") else tr("Bem-vindo ao PanYolk", "Welcome to PanYolk"),
-            28f, 0xFF1C1B18.toInt(), bold = 800
+            28f, 0xFF1C1B18.toInt(), weight = 800
         ).apply { letterSpacing = -0.02f })
 
         if (edit) col.addView(Stars.profileCard(this))
@@ -67,7 +67,7 @@ class RegisterActivity : Activity() {
         // what is shown. Changing them would stop saved values from matching.
         val cookOpts = listOf("Todos os dias", "Algumas vezes por semana", "Raramente")
         cookOpts.forEach { opt ->
-            flow.addView(text(cookName(opt), 14f, 0xFF1C1B18.toInt(), bold = 600).apply {
+            flow.addView(text(cookName(opt), 14f, 0xFF1C1B18.toInt(), weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 // The choice lives only in cooks until the button saves it, so leaving without
                 // saving drops it.
@@ -84,7 +84,7 @@ class RegisterActivity : Activity() {
         // the activity.
         val gopts = Store.GENDERS.map { it.first to it.second() }
         gopts.forEach { (id, optLabel) ->
-            gflow.addView(text(optLabel, 14f, 0xFF1C1B18.toInt(), bold = 600).apply {
+            gflow.addView(text(optLabel, 14f, 0xFF1C1B18.toInt(), weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 // Unlike the cooking choice, gender is written to preferences on every tap.
                 setOnClickListener { gender = id; Store.prefs(this@RegisterActivity).edit().putString("genero", id).apply(); paintG(gflow, gopts, this@RegisterActivity) }
@@ -104,7 +104,7 @@ class RegisterActivity : Activity() {
         val cur = Lang.choice(this)
         langOpts.forEach { (id, langLabel) ->
             val sel = id == cur
-            langRow.addView(text(langLabel, 14f, if (sel) Color.WHITE else 0xFF1C1B18.toInt(), bold = 600).apply {
+            langRow.addView(text(langLabel, 14f, if (sel) Color.WHITE else 0xFF1C1B18.toInt(), weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 bg(if (sel) 0xFF8A5650.toInt() else 0xFFF2EFEA.toInt(), 18, ripple = true)
                 // Tapping the language already in use does nothing.
@@ -131,7 +131,7 @@ class RegisterActivity : Activity() {
         val err = text("", 13f, 0xFFB42318.toInt())
         col.addView(err)
 
-        val go = text(if (edit) tr("Guardar", "Save") else tr("Entrar", "Start"), 16f, Color.WHITE, bold = 700).apply {
+        val go = text(if (edit) tr("Guardar", "Save") else tr("Entrar", "Start"), 16f, Color.WHITE, weight = 700).apply {
             gravity = Gravity.CENTER
             bg(0xFF8A5650.toInt(), 27, ripple = true)
             setOnClickListener {
@@ -199,7 +199,7 @@ class RegisterActivity : Activity() {
         if (edit || Store.registered(this)) super.onBackPressed() else finishAffinity()
     }
 
-    private fun label(t: String) = text(t, 13f, 0xFF5F5A55.toInt(), bold = 700)
+    private fun label(t: String) = text(t, 13f, 0xFF5F5A55.toInt(), weight = 700)
     private fun field(hint: String, value: String, type: Int) = EditText(this).apply {
         // setSingleLine keeps the Enter key from adding line breaks. The height comes from the
         // caller's layout params.

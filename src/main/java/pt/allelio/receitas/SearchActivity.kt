@@ -67,12 +67,12 @@ class SearchActivity : Activity() {
         root = vbox().apply { setBackgroundColor(0xFF0E0C0B.toInt()) }
 
         // header: back + search box
-        val head = hbox(spacing = 10).apply {
+        val head = hbox(gap = 10).apply {
             setPadding(dp(16), dp(12), dp(16), dp(8))
             addView(roundButton(R.drawable.ic_back, tr("Voltar", "Back"), 0x1FFFFFFF) { finish() })
-            val box = hbox(spacing = 8).apply {
+            val box = hbox(gap = 8).apply {
                 setPadding(dp(14), 0, dp(8), 0)
-                bg(0x1FFFFFFF, radius = 22)
+                bg(0x1FFFFFFF, corners = 22)
                 addView(icon(R.drawable.ic_search, 20, 0xFFB9B2AD.toInt()))
                 field = EditText(this@SearchActivity).apply {
                     hint = tr("Receita, ingrediente, secção…", "Recipe, ingredient, section…")
@@ -90,7 +90,7 @@ class SearchActivity : Activity() {
             addView(box, lp(0, dp(44), 1f))
         }
         root.addView(head)
-        filterRow = hbox(spacing = 8).apply { setPadding(dp(16), dp(4), dp(16), dp(10)) }
+        filterRow = hbox(gap = 8).apply { setPadding(dp(16), dp(4), dp(16), dp(10)) }
         root.addView(hscroll(filterRow))
         val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false }
         body = vbox().apply { setPadding(dp(16), dp(4), dp(16), dp(24)) }
@@ -173,11 +173,11 @@ class SearchActivity : Activity() {
         }
 
         // ── modo navegar ──
-        b.addView(hbox(spacing = 20).apply {
+        b.addView(hbox(gap = 20).apply {
             setPadding(0, dp(6), 0, dp(12))
             listOf("cat" to tr("Explorar", "Explore"), "az" to "A–Z · ${all.size}").forEach { (id, label) ->
                 val active = tab == id
-                addView(vbox(spacing = 4).apply {
+                addView(vbox(gap = 4).apply {
                     addView(text(label, 16f, if (active) 0xFFFFFFFF.toInt() else 0x99FFFFFF.toInt(), 700).apply {
                         setOnClickListener { tab = id; render() }
                     })
@@ -197,7 +197,7 @@ class SearchActivity : Activity() {
     private fun renderAz(all: List<Recipe>) {
         // índice A–Z: letras disponíveis + letras vazias
         val present = all.map { it.title.take(1).norm().uppercase() }.toSet()
-        val idx = hbox(spacing = 2)
+        val idx = hbox(gap = 2)
         // The Portuguese alphabet has no K, W or Y buttons. Titles starting with those letters
         // still show in the list while no letter is selected.
         val alphabet = if (Lang.en) "ABCDEFGHIJKLMNOPQRSTUVWXYZ" else "ABCDEFGHIJLMNOPQRSTUVXZ"  // PT sem K, W, Y
@@ -208,7 +208,7 @@ class SearchActivity : Activity() {
             idx.addView(text(L.toString(), 14f, if (sel) 0xFF0E0C0B.toInt() else if (avail) 0xFFFFFFFF.toInt() else 0x4DFFFFFF, 700)
                 .apply {
                     gravity = Gravity.CENTER
-                    if (sel) bg(0xFFFFFFFF.toInt(), radius = 14)
+                    if (sel) bg(0xFFFFFFFF.toInt(), corners = 14)
                     // Tapping the selected letter again clears the choice.
                     setOnClickListener { letter = if (letter == L) null else L; render() }
                 }, LinearLayout.LayoutParams(dp(30), dp(30)))

@@ -48,9 +48,9 @@ class SectionActivity : Activity() {
         val root = vbox().apply { setBackgroundColor(color) }
 
         // ── Topo colorido consoante a secção ────────────────────────────────
-        val top = vbox(gapDp = 6).apply { setPadding(dp(16), dp(12), dp(16), dp(14)) }
+        val top = vbox(gap = 6).apply { setPadding(dp(16), dp(12), dp(16), dp(14)) }
         top.addView(roundButton(R.drawable.ic_back, tr("Voltar", "Back"), 0x33000000) { finish() })
-        top.addView(hbox(this, gapDp = 8).apply {
+        top.addView(hbox(this, gap = 8).apply {
             gravity = Gravity.CENTER_VERTICAL
             // In diet mode section holds the diet key, so it is passed to dietName instead of
             // sectionName.
@@ -69,11 +69,11 @@ class SectionActivity : Activity() {
         root.addView(top)
 
         // ── "Tipos": as categorias principais de cada secção ────────────────
-        tabs = hbox(this, gapDp = 18).apply { setPadding(dp(16), 0, dp(16), dp(10)) }
+        tabs = hbox(this, gap = 18).apply { setPadding(dp(16), 0, dp(16), dp(10)) }
         root.addView(hscroll(this, tabs))
 
         // ── "Métodos": a cara do filtro desta lista ─────────────────────────
-        chips = hbox(this, gapDp = 8).apply { setPadding(dp(16), 0, dp(16), dp(12)) }
+        chips = hbox(this, gap = 8).apply { setPadding(dp(16), 0, dp(16), dp(12)) }
         root.addView(hscroll(this, chips))
 
         // ── Conteúdo ────────────────────────────────────────────────────────
@@ -124,7 +124,7 @@ class SectionActivity : Activity() {
             // If the selected cat is no longer among cats, no tab is lit, but the filter below
             // still applies it.
             val on = c == cat
-            val tab = vbox(gapDp = 4)
+            val tab = vbox(gap = 4)
             tab.addView(text(
                 if (c == "Todos") tr("Todos", "All") else if (d != null) sectionName(c) else c,
                 15f, if (on) 0xFFFFFFFF.toInt() else 0xB3FFFFFF.toInt(), 700
@@ -172,7 +172,7 @@ class SectionActivity : Activity() {
         for (r in shown) {
             // Pending recipes open ImportActivity and all others open RecipeActivity, each
             // receiving the recipe id.
-            body.addView(recipeRow(this, r, cook = false) {
+            body.addView(recipeRow(this, r, dark = false) {
                 startActivity(Intent(this,
                     if (r.pending) ImportActivity::class.java else RecipeActivity::class.java
                 ).putExtra("id", r.id))

@@ -29,11 +29,11 @@ fun feedback(a: Activity, screen: String) {
     val ctx = a
     // A score of 0 means no star has been chosen.
     var score = 0
-    val box = ctx.vbox(gapDp = 12).apply { setPadding(ctx.dp(22), ctx.dp(8), ctx.dp(22), 0) }
+    val box = ctx.vbox(gap = 12).apply { setPadding(ctx.dp(22), ctx.dp(8), ctx.dp(22), 0) }
     box.addView(ctx.text(tr("De 1 a 5, quanto gostas da app?", "From 1 to 5, how much do you like the app?"),
         14f, 0xFF5F5A55.toInt()))
 
-    val stars = hbox(ctx, gapDp = 4)
+    val stars = hbox(ctx, gap = 4)
     for (i in 1..5) {
         stars.addView(ctx.text("★", 32f, 0xFFCFC9C2.toInt()).apply {
             contentDescription = tr("$i de 5", "$i of 5")

@@ -58,12 +58,9 @@ fun Context.text(
     size: Float = 15f,
     color: Int = INK,
     weight: Int = 400,
-    lines: Int = 0,
-    sizeSp: Float = size,
-    bold: Int = weight,
-    maxLines: Int = lines,
+    maxLines: Int = 0,
 ): TextView = TextView(this).apply {
-    text = t; textSize = sizeSp; setTextColor(color); typeface = font(bold)
+    text = t; textSize = size; setTextColor(color); typeface = font(weight)
     // Without font padding, the view's height follows the font metrics, which keeps rows and pills
     // compact.
     includeFontPadding = false
@@ -71,28 +68,25 @@ fun Context.text(
     // cut text with an ellipsis.
     if (maxLines > 0) { this.maxLines = maxLines; ellipsize = TextUtils.TruncateAt.END }
 }
-fun text(ctx: Context, t: CharSequence, size: Float = 15f, color: Int = INK, weight: Int = 400, lines: Int = 0) =
-    ctx.text(t, size, color, weight, lines)
+@JvmName("textOf") fun text(ctx: Context, t: CharSequence, size: Float = 15f, color: Int = INK, weight: Int = 400, maxLines: Int = 0) =
+    ctx.text(t, size, color, weight, maxLines)
 
-fun Context.vbox(gap: Int = 0, gapDp: Int = gap, spacing: Int = gapDp): LinearLayout = LinearLayout(this).apply {
+fun Context.vbox(gap: Int = 0): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     // Middle dividers add the gap only between children, so there is no extra space before the
     // first child or after the last.
-    if (spacing > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(spacing) }
+    if (gap > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(gap) }
 }
-fun vbox(ctx: Context, gapDp: Int = 0) = ctx.vbox(gapDp)
+@JvmName("vboxOf") fun vbox(ctx: Context, gap: Int = 0) = ctx.vbox(gap)
 
-fun Context.hbox(gap: Int = 0, gapDp: Int = gap, spacing: Int = gapDp): LinearLayout = LinearLayout(this).apply {
+fun Context.hbox(gap: Int = 0): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-    if (spacing > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(spacing) }
+    if (gap > 0) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = spacer(gap) }
 }
-fun hbox(ctx: Context, gapDp: Int = 0) = ctx.hbox(gapDp)
+@JvmName("hboxOf") fun hbox(ctx: Context, gap: Int = 0) = ctx.hbox(gap)
 
-/**
- * The argument goes through dp, so callers pass dp values despite the parameter name.
- */
-fun Context.spacer(px: Int): Drawable = GradientDrawable().apply {
-    setSize(dp(px), dp(px)); setColor(Color.TRANSPARENT)
+fun Context.spacer(sizeDp: Int): Drawable = GradientDrawable().apply {
+    setSize(dp(sizeDp), dp(sizeDp)); setColor(Color.TRANSPARENT)
 }
 
 /**
@@ -104,8 +98,7 @@ fun round(color: Int, radius: Float, stroke: Int = 0, strokeColor: Int = 0): Gra
         if (stroke > 0) setStroke(stroke, strokeColor)
     }
 
-fun View.bg(color: Int, radiusDp: Int = 0, stroke: Int = 0, strokeColor: Int = 0, ripple: Boolean = false,
-             radius: Int = radiusDp, corners: Int = radius, strokeWidth: Int = stroke) {
+fun View.bg(color: Int, corners: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, ripple: Boolean = false) {
     val r = context.dpf(corners.toFloat())
     val s = if (strokeWidth > 0) context.dp(strokeWidth) else 0
     val d = round(color, r, s, strokeColor)
@@ -113,7 +106,7 @@ fun View.bg(color: Int, radiusDp: Int = 0, stroke: Int = 0, strokeColor: Int = 0
     // rounded corners.
     background = if (ripple) RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), d, d) else d
 }
-fun bg(v: View, color: Int, radiusDp: Int) = v.bg(color, radiusDp)
+fun bg(v: View, color: Int, corners: Int) = v.bg(color, corners)
 
 fun Context.icon(res: Int, sizeDp: Int = 24, tint: Int = WHITE): ImageView = ImageView(this).apply {
     setImageResource(res)
@@ -140,12 +133,12 @@ fun Context.roundButton(
     layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
 }
 
-fun Context.pill(t: String, fg: Int, bgColor: Int, stroke: Int = 0, size: Float = 13f, sp: Float = size, onClick: (() -> Unit)? = null): TextView =
-    text(t, sp, fg, 700).apply {
+fun Context.pill(t: String, fg: Int, bgColor: Int, strokeColor: Int = 0, size: Float = 13f, onClick: (() -> Unit)? = null): TextView =
+    text(t, size, fg, 700).apply {
         setPadding(dp(12), dp(8), dp(12), dp(8))
-        // stroke is a color here: any nonzero color draws a 1dp border. The ripple is used only
-        // when a click handler exists.
-        bg(bgColor, 18, if (stroke != 0) 1 else 0, stroke, onClick != null)
+        // Any nonzero stroke color draws a 1dp border. The ripple is used only when a click handler
+        // exists.
+        bg(bgColor, 18, if (strokeColor != 0) 1 else 0, strokeColor, onClick != null)
         if (onClick != null) setOnClickListener { onClick() }
     }
 
@@ -162,9 +155,8 @@ fun Context.hscroll(child: View): HorizontalScrollView =
 fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f) =
     LinearLayout.LayoutParams(w, h, weight)
 
-fun LinearLayout.LayoutParams.margins(ctx: Context, l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0,
-                                      top: Int = t, bottom: Int = b, topDp: Int = top, bottomDp: Int = bottom) =
-    apply { setMargins(ctx.dp(l), ctx.dp(topDp), ctx.dp(r), ctx.dp(bottomDp)) }
+fun LinearLayout.LayoutParams.margins(ctx: Context, left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0) =
+    apply { setMargins(ctx.dp(left), ctx.dp(top), ctx.dp(right), ctx.dp(bottom)) }
 
 /** Edge-to-edge transparente: o conteúdo preenche o ecrã todo e respeita os safe areas
  *  por padding. `lightBars`=true para barras de ícones escuros (sem fundo). Devolve os insets. */
@@ -229,8 +221,8 @@ fun Context.recipeRow(r: Recipe, dark: Boolean, onClick: () -> Unit): View = hbo
     // A pending recipe shows a waiting label with its source instead of the metadata line.
     info.addView(text(
         if (r.pending) "${tr("A aguardar importação", "Waiting to import")} · ${r.sourceLabel}" else meta.joinToString(" · "),
-        13f, if (dark) 0xFFB9B2AD.toInt() else MUTED, lines = 2))
+        13f, if (dark) 0xFFB9B2AD.toInt() else MUTED, maxLines = 2))
     // Zero width with weight 1 lets the text column take whatever width the 64dp thumbnail leaves.
     addView(info, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 }
-@JvmName("recipeRowOf") fun recipeRow(ctx: Context, r: Recipe, cook: Boolean, onClick: () -> Unit) = ctx.recipeRow(r, cook, onClick)
+@JvmName("recipeRowOf") fun recipeRow(ctx: Context, r: Recipe, dark: Boolean, onClick: () -> Unit) = ctx.recipeRow(r, dark, onClick)
