@@ -19,6 +19,8 @@ import android.text.InputType
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -201,7 +203,7 @@ class EditorActivity : Activity() {
                 0xFFF2EFEA.toInt(), 0xFF1C1B18.toInt()) { confirmLeave() })
             addView(text(tr(if (existing == null) "Nova receita" else "Editar receita",
                 "${if (existing == null) "New" else "Edit"} recipe"), 22f, 0xFF1C1B18.toInt(), 800, 1),
-                lp(0, -2, 1f))
+                lp(0, WRAP_CONTENT, 1f))
             addView(text(tr("Guardar", "Save"), 15f, Color.WHITE, 700).apply {
                 setPadding(dp(16), dp(10), dp(16), dp(10)); bg(0xFF8A5650.toInt(), 20, 0, 0, true); setOnClickListener { save() }
             })
@@ -210,10 +212,10 @@ class EditorActivity : Activity() {
         // Foto
         val photoBox = FrameLayout(this).apply { bg(0xFFF2EFEA.toInt(), 18); clipToOutline = true }
         photo = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        photoBox.addView(photo, FrameLayout.LayoutParams(-1, -1))
+        photoBox.addView(photo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         photoHint = text(tr("Sem foto", "No photo"), 15f, 0xFF5F5A55.toInt(), 600).apply { gravity = Gravity.CENTER }
-        photoBox.addView(photoHint, FrameLayout.LayoutParams(-1, -1))
-        page.addView(photoBox, lp(-1, dp(220)))
+        photoBox.addView(photoHint, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        page.addView(photoBox, lp(MATCH_PARENT, dp(220)))
 
         page.addView(hbox(8).apply {
             addView(smallBtn(tr("Escolher da galeria", "Pick from gallery")) { pickPhoto() }, lp(0, dp(46), 1f))
@@ -254,7 +256,7 @@ class EditorActivity : Activity() {
         val skilletChip = chip(tr("Skillet · feita só numa frigideira", "Skillet · made in one pan")) { }
         skilletChip.setOnClickListener { skillet = !skillet; chipState(skilletChip, skillet) }
         chipState(skilletChip, skillet)
-        page.addView(skilletChip, lp(-2, -2))
+        page.addView(skilletChip, lp(WRAP_CONTENT, WRAP_CONTENT))
 
         // Dietas
         page.addView(label(tr("Dietas (opcional)", "Diets (optional)")))
@@ -276,9 +278,9 @@ class EditorActivity : Activity() {
             servings = numField((existing?.servings ?: 4).toString())
             prep = numField(existing?.prepMin?.takeIf { it > 0 }?.toString() ?: "")
             cook = numField(existing?.cookMin?.takeIf { it > 0 }?.toString() ?: "")
-            addView(labeled(tr("Porções", "Servings"), servings), lp(0, -2, 1f))
-            addView(labeled(tr("Preparação (min)", "Prep (min)"), prep), lp(0, -2, 1f))
-            addView(labeled(tr("Cozedura (min)", "Cooking (min)"), cook), lp(0, -2, 1f))
+            addView(labeled(tr("Porções", "Servings"), servings), lp(0, WRAP_CONTENT, 1f))
+            addView(labeled(tr("Preparação (min)", "Prep (min)"), prep), lp(0, WRAP_CONTENT, 1f))
+            addView(labeled(tr("Cozedura (min)", "Cooking (min)"), cook), lp(0, WRAP_CONTENT, 1f))
         })
 
         // Ingredientes
@@ -311,10 +313,10 @@ class EditorActivity : Activity() {
             protein = numField(existing?.protein?.takeIf { it > 0 }?.toString() ?: "")
             carbs = numField(existing?.carbs?.takeIf { it > 0 }?.toString() ?: "")
             fat = numField(existing?.fat?.takeIf { it > 0 }?.toString() ?: "")
-            addView(labeled("kcal", kcal), lp(0, -2, 1f))
-            addView(labeled(tr("Proteína g", "Protein g"), protein), lp(0, -2, 1f))
-            addView(labeled(tr("Hidratos g", "Carbs g"), carbs), lp(0, -2, 1f))
-            addView(labeled(tr("Gordura g", "Fat g"), fat), lp(0, -2, 1f))
+            addView(labeled("kcal", kcal), lp(0, WRAP_CONTENT, 1f))
+            addView(labeled(tr("Proteína g", "Protein g"), protein), lp(0, WRAP_CONTENT, 1f))
+            addView(labeled(tr("Hidratos g", "Carbs g"), carbs), lp(0, WRAP_CONTENT, 1f))
+            addView(labeled(tr("Gordura g", "Fat g"), fat), lp(0, WRAP_CONTENT, 1f))
         })
 
         // Custo
@@ -325,7 +327,7 @@ class EditorActivity : Activity() {
 
         page.addView(text(tr("Guardar", "Save"), 16f, Color.WHITE, 700).apply {
             gravity = Gravity.CENTER; bg(0xFF8A5650.toInt(), 27, 0, 0, true); setOnClickListener { save() }
-        }, lp(-1, dp(54)).margins(this, 0, 10))
+        }, lp(MATCH_PARENT, dp(54)).margins(this, 0, 10))
 
         setContentView(scroll)
         // Adds the system bar insets to the page padding so the first and last rows aren't hidden
@@ -576,7 +578,7 @@ class EditorActivity : Activity() {
 
     private fun labeled(l: String, v: View) = vbox(4).apply {
         addView(text(l, 12f, 0xFF5F5A55.toInt(), 600, 2))
-        addView(v, LinearLayout.LayoutParams(-1, -2))
+        addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun chip(t: String, onClick: () -> Unit) =

@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -59,7 +61,7 @@ fun Activity.exploreSections(
         pans.firstOrNull { Images.hasPhoto(this, it) }?.let { ph ->
             hero.addView(ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.6f
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // Child 0 is the ImageView added just above. The gradient and text are added after it,
             // so they draw on top. The image is decoded at full screen width because the hero
             // spans the row.
@@ -70,7 +72,7 @@ fun Activity.exploreSections(
         hero.addView(View(this).apply {
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(Color.TRANSPARENT, 0xCC000000.toInt()))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         hero.addView(vbox(2).apply {
             setPadding(dp(18), 0, dp(18), dp(16))
             addView(text(tr("A ASSINATURA ${"Tachinho".uppercase()}",
@@ -81,8 +83,8 @@ fun Activity.exploreSections(
             addView(text("${tr("Tudo numa só frigideira", "Everything in one pan")} · " +
                     count(pans.size, "receita", "receitas", "recipe", "recipes"),
                 13f, 0xFFE6DFDA.toInt()))
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        body.addView(hero, lp(-1, dp(190)).margins(this, bottom = 18))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+        body.addView(hero, lp(MATCH_PARENT, dp(190)).margins(this, bottom = 18))
     }
 
     // Grelha 2×N de secções
@@ -96,7 +98,7 @@ fun Activity.exploreSections(
     // The sections are split into rows of two. For example, 5 sections give rows of 2, 2 and 1,
     // and the last row is filled by the import card.
     visibleSections.chunked(2).forEach { pair ->
-        val row = hbox(10).apply { grid.addView(this, lp(-1, dp(150))) }
+        val row = hbox(10).apply { grid.addView(this, lp(MATCH_PARENT, dp(150))) }
         for (s in pair) {
             // A section with no recipes still gets a card, showing a zero count and no photo.
             val inS = all.filter { Store.inSection(it, s) }
@@ -110,7 +112,7 @@ fun Activity.exploreSections(
             inS.firstOrNull { Images.hasPhoto(this, it) }?.let { ph ->
                 card.addView(ImageView(this).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.55f
-                }, FrameLayout.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // The decode width is dp(200), smaller than the hero's, since each card takes
                 // about half the row.
                 Images.into(card.getChildAt(0) as ImageView, ph, dp(200))
@@ -118,16 +120,16 @@ fun Activity.exploreSections(
             card.addView(View(this).apply {
                 background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     intArrayOf(Color.TRANSPARENT, 0xB3000000.toInt()))
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             card.addView(vbox(2).apply {
                 setPadding(dp(14), 0, dp(14), dp(12))
                 addView(text(sectionName(s), 18f, Color.WHITE, 800, maxLines = 2))
                 addView(text("${count(inS.size, "receita", "receitas", "recipe", "recipes")}",
                     12f, 0xFFE6DFDA.toInt()))
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
             // Zero width with weight 1 splits the row evenly between the two cards, or between a
             // card and the import card.
-            row.addView(card, lp(0, -1, 1f))
+            row.addView(card, lp(0, MATCH_PARENT, 1f))
         }
         // Número ímpar de secções: a última linha fica completa com o cartão de importar
         if (pair.size == 1) row.addView(FrameLayout(this).apply {
@@ -139,9 +141,9 @@ fun Activity.exploreSections(
                 addView(text(tr("Importar receita", "Import a recipe"),
                     14f, Color.WHITE, 700).apply {
                     gravity = Gravity.CENTER; setPadding(dp(8), 0, dp(8), 0)
-                }, lp(-2, -2))
-            }, FrameLayout.LayoutParams(-1, -1))
-        }, lp(0, -1, 1f))
+                }, lp(WRAP_CONTENT, WRAP_CONTENT))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        }, lp(0, MATCH_PARENT, 1f))
     }
     body.addView(grid)
 

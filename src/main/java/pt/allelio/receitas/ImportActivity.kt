@@ -16,6 +16,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
@@ -44,27 +46,27 @@ class ImportActivity : Activity() {
         sv.addView(col)
         col.addView(hbox(12).apply {
             addView(roundButton(R.drawable.ic_close, tr("Fechar", "Close"), SOFT, INK) { finish() })
-            addView(text(tr("Importar receita", "Import a recipe"), 22f, INK, 800, 1), lp(0, -2, 1f))
+            addView(text(tr("Importar receita", "Import a recipe"), 22f, INK, 800, 1), lp(0, WRAP_CONTENT, 1f))
         })
         col.addView(text(tr("No YouTube, Instagram ou TikTok, toca em Partilhar › $APP_NAME, ou cola aqui o link do vídeo.",
             "On YouTube, Instagram or TikTok, tap Share › $APP_NAME, or paste the video link here."), 15f, MUTED))
         link = field(tr("Link do vídeo", "Video link"), pending?.video ?: linkIn(shared).orEmpty())
-        col.addView(link, lp(-1, dp(52)))
+        col.addView(link, lp(MATCH_PARENT, dp(52)))
         status = text(pending?.let { waiting(it.json.optString("erro")) } ?: "", 14f, MUTED)
         col.addView(status)
         go = text(tr("Importar", "Import"), 16f, Color.WHITE, 700).apply {
             gravity = Gravity.CENTER; bg(0xFF8A5650.toInt(), 27, ripple = true); setOnClickListener { start() }
         }
-        col.addView(go, lp(-1, dp(54)))
+        col.addView(go, lp(MATCH_PARENT, dp(54)))
 
         col.addView(text(tr("Servidor", "Server"), 13f, MUTED, 700).apply { setPadding(0, dp(16), 0, 0) })
         val server = field("https://…", Store.serverUrl(this))
         val key = field(tr("Chave", "Key"), Store.serverKey(this))
-        col.addView(server, lp(-1, dp(52))); col.addView(key, lp(-1, dp(52)))
+        col.addView(server, lp(MATCH_PARENT, dp(52))); col.addView(key, lp(MATCH_PARENT, dp(52)))
         col.addView(pill(tr("Guardar servidor", "Save server"), INK, SOFT, size = 14f) {
             Store.saveServer(this, server.text.toString(), key.text.toString())
             toast(tr("Servidor guardado", "Server saved"))
-        }, lp(-2, -2))
+        }, lp(WRAP_CONTENT, WRAP_CONTENT))
 
         setContentView(sv)
         edgeToEdge(true) { t, b -> col.setPadding(dp(24), t + dp(24), dp(24), dp(32) + b) }

@@ -15,6 +15,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -57,7 +59,7 @@ class MainActivity : Activity() {
 
         // Added before the top strip and dots so those views draw above the pages in the
         // FrameLayout.
-        pager = ReelPager(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        pager = ReelPager(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
         tab = intent.getStringExtra("tab") ?: "Para ti"
         firstId = intent.getStringExtra("first")
@@ -70,16 +72,16 @@ class MainActivity : Activity() {
             // buttons.
             addView(text(tabName(tab), 17f, -1, 800, maxLines = 1).apply {
                 gravity = Gravity.CENTER; setShadowLayer(6f, 0f, 1f, 0x80000000.toInt())
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP_CONTENT, 1f))
             addView(roundButton(R.drawable.ic_search, tr("Pesquisar", "Search"), 0x26FFFFFF) {
                 startActivity(Intent(this@MainActivity, SearchActivity::class.java))
             })
         }
-        root.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(top, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         dots = vbox(gap = 5)
         // Vertically centred on the left edge; `renderDots` fills it each time the page changes.
-        root.addView(dots, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.CENTER_VERTICAL).apply { leftMargin = dp(6) })
+        root.addView(dots, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL).apply { leftMargin = dp(6) })
 
         setContentView(root)
 
@@ -198,13 +200,13 @@ class MainActivity : Activity() {
             // colour and gradient show.
             f.items.firstOrNull(::photo)?.let { hero ->
                 val img = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-                addView(img, FrameLayout.LayoutParams(-1, -1))
+                addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 Images.into(img, hero, this@MainActivity.resources.displayMetrics.widthPixels)
             }
             // `accent and 0xFFFFFF` strips the alpha and `or 0x99000000` sets a new one. Example:
             // 0xFFB83A26 gives 0x99B83A26, then 0xF2B83A26, so the bottom fades into an almost
             // solid accent.
-            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x99000000.toInt(), accent and 0xFFFFFF or 0x99000000.toInt(), accent and 0xFFFFFF or 0xF2000000.toInt())) }, FrameLayout.LayoutParams(-1, -1))
+            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x99000000.toInt(), accent and 0xFFFFFF or 0x99000000.toInt(), accent and 0xFFFFFF or 0xF2000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(vbox(gap = 10).apply {
                 val t1 = if (f.label == "Skillet") "A ASSINATURA ${"PanYolk".uppercase()}" else if (f.diet) "DESTAQUE · DIETA" else "DESTAQUE · SECÇÃO"
                 val t2 = if (f.label == "Skillet") "THE ${"PanYolk".uppercase()} SIGNATURE" else if (f.diet) "SPOTLIGHT · DIET" else "SPOTLIGHT · SECTION"
@@ -221,8 +223,8 @@ class MainActivity : Activity() {
                     // Diets and sections use different extra keys, "dieta" and "s", with the label
                     // as the value.
                     startActivity(Intent(this@MainActivity, SectionActivity::class.java).putExtra(if (f.diet) "dieta" else "s", f.label))
-                }, lp(-2, -2).margins(this@MainActivity, top = 6))
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { leftMargin = dp(20); bottomMargin = dp(40) + insetBottom })
+                }, lp(WRAP_CONTENT, WRAP_CONTENT).margins(this@MainActivity, top = 6))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { leftMargin = dp(20); bottomMargin = dp(40) + insetBottom })
         }
     }
 
@@ -237,12 +239,12 @@ class MainActivity : Activity() {
             // Clips the photo to the card's background outline.
             clipToOutline = true
             val img = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-            addView(img, FrameLayout.LayoutParams(-1, -1))
+            addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // Without a photo, the first character of the title is drawn over the section colour.
             if (Images.hasPhoto(this@MainActivity, r)) Images.into(img, r, dp(120))
-            else addView(text(r.title.take(1), 30f, -1, 800).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
+            else addView(text(r.title.take(1), 30f, -1, 800).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }, LinearLayout.LayoutParams(dp(118), dp(150)))
-        addView(text(r.title, 13f, -1, 700, maxLines = 2), LinearLayout.LayoutParams(dp(118), -2))
+        addView(text(r.title, 13f, -1, 700, maxLines = 2), LinearLayout.LayoutParams(dp(118), WRAP_CONTENT))
         (listOfNotNull(r.totalMin.takeIf { it > 0 }?.let(::minutes), r.kcal.takeIf { it > 0 }?.let { "$it kcal" })).joinToString(" · ").takeIf { it.isNotEmpty() }?.let { addView(text(it, 11f, 0xFFD9D2CD.toInt(), 400, maxLines = 1)) }
     }
 
@@ -300,19 +302,19 @@ class MainActivity : Activity() {
             setBackgroundColor(Store.sectionColor(r.section))
 
             val poster = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-            addView(poster, FrameLayout.LayoutParams(-1, -1))
+            addView(poster, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             Images.into(poster, r, this@MainActivity.resources.displayMetrics.widthPixels) // sem foto: fica o fundo da secção
 
             // The top and bottom dark gradients keep the white text readable over bright posters.
-            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0xAA000000.toInt(), 0)) }, FrameLayout.LayoutParams(-1, dp(170), Gravity.TOP))
-            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0, 0xB3000000.toInt(), 0xE6000000.toInt())) }, FrameLayout.LayoutParams(-1, dp(440), Gravity.BOTTOM))
+            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0xAA000000.toInt(), 0)) }, FrameLayout.LayoutParams(MATCH_PARENT, dp(170), Gravity.TOP))
+            addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0, 0xB3000000.toInt(), 0xE6000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, dp(440), Gravity.BOTTOM))
 
             // Área de toque que abre a receita: o centro da página, sem a coluna da direita.
             addView(View(this@MainActivity).apply {
                 contentDescription = tr("Abrir receita", "Open recipe")
                 // This area stops 84 dp from the right so it does not cover the rail buttons.
                 setOnClickListener { openRecipe(r) }
-            }, FrameLayout.LayoutParams(-1, dp(320), Gravity.TOP).apply { topMargin = dp(110); rightMargin = dp(84) })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, dp(320), Gravity.TOP).apply { topMargin = dp(110); rightMargin = dp(84) })
 
             // coluna direita
             addView(vbox(gap = 16).apply {
@@ -343,7 +345,7 @@ class MainActivity : Activity() {
                 // A positive total cost replaces the generic "Compras" label.
                 if (r.allItems.isNotEmpty()) addView(railButton(R.drawable.ic_bag, if (r.costTotal > 0) eur(r.costTotal) else tr("Compras", "Shopping")).apply { setOnClickListener { open(ShoppingActivity::class.java) } })
                 addView(railButton(R.drawable.ic_share, tr("Partilhar", "Share")).apply { setOnClickListener { shareRecipe(this@MainActivity, r) } })
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { rightMargin = dp(12); bottomMargin = dp(150) + insetBottom })
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply { rightMargin = dp(12); bottomMargin = dp(150) + insetBottom })
 
             // bloco de texto em baixo (o título abre a receita)
             addView(vbox(gap = 8).apply {
@@ -371,7 +373,7 @@ class MainActivity : Activity() {
                     // Origem registada da receita importada; nas outras, secção e categoria.
                     addView(text(if (r.imported) "${r.sourceLabel}${r.sourceShort?.let { " · $it" } ?: ""}" else "${sectionName(r.section)} · ${r.category}", 12f, 0xFFD9D2CD.toInt(), 400, maxLines = 1))
                 })
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { leftMargin = dp(16); rightMargin = dp(84); bottomMargin = dp(32) + insetBottom })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { leftMargin = dp(16); rightMargin = dp(84); bottomMargin = dp(32) + insetBottom })
         }
     }
 

@@ -19,6 +19,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -111,14 +113,14 @@ class RecipeActivity : Activity() {
                                 scaleType = ImageView.ScaleType.CENTER_CROP
                                 setBackgroundColor(tint)
                         }
-                hero.addView(img, FrameLayout.LayoutParams(-1, -1))
+                hero.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // 150dp tall and pinned to the bottom of the 430dp header, so only the lower part
                 // of the photo fades into the panel colour.
                 heroFade = View(this) // esbatimento na base da foto
                 hero.addView(
                         heroFade,
                         FrameLayout.LayoutParams(
-                                -1,
+                                MATCH_PARENT,
                                 dp(150),
                                 Gravity.BOTTOM
                         )
@@ -152,7 +154,7 @@ class RecipeActivity : Activity() {
                                                 finish()
                                         }
                                 },
-                                lp(-2, -2).apply { rightMargin = dp(8) }
+                                lp(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) }
                         )
                 }
                 // This check is separate from r.own, so a recipe with both flags shows both Edit
@@ -167,11 +169,11 @@ class RecipeActivity : Activity() {
                         )
                 hero.addView(
                         topBar,
-                        FrameLayout.LayoutParams(-1, -2, Gravity.TOP)
+                        FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP)
                 )
                 // Fixed 430dp height; the panel's −40dp top margin below makes it cover the bottom
                 // 40dp of this header.
-                col.addView(hero, lp(-1, dp(430)))
+                col.addView(hero, lp(MATCH_PARENT, dp(430)))
 
                 // ---- painel que sobe ----
                 panel = vbox(18)
@@ -283,13 +285,13 @@ class RecipeActivity : Activity() {
                 costLabel = text("", 17f, Color.WHITE, 700)
                 // Time values are fixed and built inline; only the servings and cost stats are
                 // kept as fields for later updates.
-                stats.addView(stat(tr("Tempo total", "Total time"), text(minutes(r.totalMin), 17f, Color.WHITE, 700), line = false), lp(0, -2, 1f))
-                stats.addView(stat(tr("Cozedura", "Cooking"), text(minutes(r.cookMin), 17f, Color.WHITE, 700), line = true), lp(0, -2, 1f))
+                stats.addView(stat(tr("Tempo total", "Total time"), text(minutes(r.totalMin), 17f, Color.WHITE, 700), line = false), lp(0, WRAP_CONTENT, 1f))
+                stats.addView(stat(tr("Cozedura", "Cooking"), text(minutes(r.cookMin), 17f, Color.WHITE, 700), line = true), lp(0, WRAP_CONTENT, 1f))
                 // Each stat after the first has line = true, which gives it a hairline on its left
                 // as a separator.
-                stats.addView(stat(tr("Porções", "Servings"), portionsStat, line = true), lp(0, -2, 1f))
+                stats.addView(stat(tr("Porções", "Servings"), portionsStat, line = true), lp(0, WRAP_CONTENT, 1f))
                 // Custo total: preço de referência vezes a escala. "–" quando não há preços.
-                stats.addView(stat(tr("Custo", "Cost"), costLabel, line = true), lp(0, -2, 1f))
+                stats.addView(stat(tr("Custo", "Cost"), costLabel, line = true), lp(0, WRAP_CONTENT, 1f))
                 panel.addView(stats)
                 // When the recipe has an extra time, it is shown under the stats prefixed with "+
                 // ".
@@ -366,17 +368,17 @@ class RecipeActivity : Activity() {
                                                 hbox(8).apply {
                                                         addView(
                                                                 macro("${r.kcal}", "kcal", 0xFFC2410CL.toInt()),
-                                                                lp(0, -2, 1f)
+                                                                lp(0, WRAP_CONTENT, 1f)
                                                         )
                                                         addView(
                                                                 macro("${r.protein} g", tr("proteína", "protein"), 0xFF1D4ED8L.toInt()),
-                                                                lp(0, -2, 1f)
+                                                                lp(0, WRAP_CONTENT, 1f)
                                                         )
                                                         addView(
                                                                 macro("${r.carbs} g", tr("hidratos", "carbs"), 0xFFA15C07L.toInt()),
-                                                                lp(0, -2, 1f)
+                                                                lp(0, WRAP_CONTENT, 1f)
                                                         )
-                                                        addView(macro("${r.fat} g", tr("gordura", "fat"), 0xFF6D28D9L.toInt()), lp(0, -2, 1f))
+                                                        addView(macro("${r.fat} g", tr("gordura", "fat"), 0xFF6D28D9L.toInt()), lp(0, WRAP_CONTENT, 1f))
                                                 }
                                         )
                                         // Dois avisos: (1) valores estimados; (2) dietas deduzidas
@@ -435,7 +437,7 @@ class RecipeActivity : Activity() {
                                 addView(
                                         text(tr("Ingredientes", "Ingredients"), 22f, 0xFF1C1B18.toInt(), 800)
                                                 .apply { letterSpacing = -0.02f },
-                                        lp(0, -2, 1f)
+                                        lp(0, WRAP_CONTENT, 1f)
                                 )
                                 // stepper [− por. +]
                                 val stepper =
@@ -505,7 +507,7 @@ class RecipeActivity : Activity() {
                                         costBtnLabel = text("", 15f, tint, 700)
                                         addView(costBtnLabel)
                                 },
-                        lp(-1, dp(52))
+                        lp(MATCH_PARENT, dp(52))
                 )
 
                 // modo de preparação — os próprios passos, à vista
@@ -575,7 +577,7 @@ class RecipeActivity : Activity() {
                                                                 )
                                                         )
                                                 }
-                                                addView(tCol, lp(0, -2, 1f))
+                                                addView(tCol, lp(0, WRAP_CONTENT, 1f))
                                         }
                                 )
                         }
@@ -600,7 +602,7 @@ class RecipeActivity : Activity() {
                                                         )
                                                 )
                                         },
-                                lp(-1, dp(54)).apply {
+                                lp(MATCH_PARENT, dp(54)).apply {
                                         topMargin = dp(8)
                                 }
                         )
@@ -623,13 +625,13 @@ class RecipeActivity : Activity() {
                 val root = FrameLayout(this)
                 // A FrameLayout root lets the status scrim float above the scrolling content
                 // instead of scrolling with it.
-                root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+                root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // Starts fully transparent and 0 high; the insets set its height and scrolling
                 // sets its alpha.
                 statusScrim =
                         View(this).apply { alpha = 0f }
                 // Height 0 until edgeToEdge reports the top inset.
-                root.addView(statusScrim, FrameLayout.LayoutParams(-1, 0, Gravity.TOP))
+                root.addView(statusScrim, FrameLayout.LayoutParams(MATCH_PARENT, 0, Gravity.TOP))
                 // The scrim starts to fade in 300dp down and is fully opaque 80dp later. At a
                 // density of 1, scrolling to y = 340 gives (340 − 300) / 80 = 0.5; anything below
                 // 300 is clamped to 0 and anything past 380 to 1.
@@ -684,7 +686,7 @@ class RecipeActivity : Activity() {
                 madeBox.addView(
                         hbox(8).apply {
                                 gravity = Gravity.CENTER_VERTICAL
-                                addView(text(tr("Feitas por vocês", "Made by you"), 18f, Color.WHITE, 800, 1), lp(0, -2, 1f))
+                                addView(text(tr("Feitas por vocês", "Made by you"), 18f, Color.WHITE, 800, 1), lp(0, WRAP_CONTENT, 1f))
                                 // The "n photos" counter is only shown when there is at least one
                                 // photo.
                                 if (photos.isNotEmpty())
@@ -883,7 +885,7 @@ class RecipeActivity : Activity() {
                                                                         0xFF8A5650.toInt(),
                                                                         700
                                                                 ),
-                                                                LinearLayout.LayoutParams(dp(82), -2)
+                                                                LinearLayout.LayoutParams(dp(82), WRAP_CONTENT)
                                                         )
                                                         addView(
                                                                 text(
@@ -897,7 +899,7 @@ class RecipeActivity : Activity() {
                                                                                         1.2f
                                                                                 )
                                                                         },
-                                                                lp(0, -2, 1f)
+                                                                lp(0, WRAP_CONTENT, 1f)
                                                         )
                                                 }
                                 )
@@ -1005,7 +1007,7 @@ class RecipeActivity : Activity() {
                                         .apply {
                                                 gravity = Gravity.CENTER
                                         },
-                                LinearLayout.LayoutParams(-1, -2)
+                                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                         )
                         // leitor de ecrã: sem isto, o cartão seria só um ícone sem nome
                         contentDescription = label
@@ -1059,7 +1061,7 @@ class RecipeActivity : Activity() {
                 // there is one.
                 left.addView(text(platformOf(url) + (r.sourceShort?.let { " · $it" } ?: ""), 15f, Color.WHITE, 600, 1))
                 left.addView(text(url.removePrefix("https://").removePrefix("www."), 12f, 0xFFF5E4E1.toInt(), 400, 1))
-                addView(left, lp(0, -2, 1f))
+                addView(left, lp(0, WRAP_CONTENT, 1f))
                 addView(
                         FrameLayout(this@RecipeActivity).apply {
                                 bg(0xFFFFFFFF.toInt(), corners = 18)

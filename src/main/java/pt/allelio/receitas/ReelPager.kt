@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import kotlin.math.abs
@@ -60,7 +61,7 @@ class ReelPager(ctx: Context) : FrameLayout(ctx) {
         val n = count()
         // For example, start 12 with 5 pages gives index 4.
         index = if (n == 0) 0 else start.coerceIn(0, n - 1)
-        current = bind(index).also { addView(it, LayoutParams(-1, -1)) }
+        current = bind(index).also { addView(it, LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         onPage(index)
     }
 
@@ -125,7 +126,7 @@ class ReelPager(ctx: Context) : FrameLayout(ctx) {
         if (neighbourIdx == i && neighbour != null) return
         neighbour?.let { removeView(it) }
         val v = bind(i)
-        addView(v, 0, LayoutParams(-1, -1))
+        addView(v, 0, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         neighbour = v; neighbourIdx = i
     }
 

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.util.Patterns
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -58,8 +59,8 @@ class RegisterActivity : Activity() {
         // a stored profile name wins, and the draft only fills a blank one. Email works the same way.
         val name = field(tr("Nome", "Name"), intent.getStringExtra("rascunho_nome") ?: Store.profileName(this).ifBlank { Store.prefs(this).getString("rascunho_nome", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
         val email = field("Email", intent.getStringExtra("rascunho_email") ?: Store.profileEmail(this).ifBlank { Store.prefs(this).getString("rascunho_email", "")!! }, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        col.addView(label(tr("Nome", "Name"))); col.addView(name, lp(-1, dp(52)))
-        col.addView(label("Email")); col.addView(email, lp(-1, dp(52)))
+        col.addView(label(tr("Nome", "Name"))); col.addView(name, lp(MATCH_PARENT, dp(52)))
+        col.addView(label("Email")); col.addView(email, lp(MATCH_PARENT, dp(52)))
 
         col.addView(label(tr("Quanto cozinhas?", "How often do you cook?")))
         val flow = FlowLayout(this, dp(8))
@@ -156,7 +157,7 @@ class RegisterActivity : Activity() {
                 }
             }
         }
-        col.addView(go, lp(-1, dp(54)).margins(this, top = 4))
+        col.addView(go, lp(MATCH_PARENT, dp(54)).margins(this, top = 4))
         col.addView(text(
             tr("O nome e o email ficam só com a equipa do PanYolk, para falarmos contigo sobre a app. Não há palavra-passe nem publicidade. Para apagares os teus dados, usa Dar a minha opinião no Início.",
                 "Your name and email stay with the PanYolk team only, so we can talk to you about the app. No password, no ads. To delete your data, use Give my feedback on Home."),

@@ -16,6 +16,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -85,7 +87,7 @@ class SearchActivity : Activity() {
                         override fun afterTextChanged(s: Editable?) { render() }
                     })
                 }
-                addView(field, lp(0, -2, 1f))
+                addView(field, lp(0, WRAP_CONTENT, 1f))
             }
             addView(box, lp(0, dp(44), 1f))
         }
@@ -95,7 +97,7 @@ class SearchActivity : Activity() {
         val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false }
         body = vbox().apply { setPadding(dp(16), dp(4), dp(16), dp(24)) }
         scroll.addView(body)
-        root.addView(scroll, lp(-1, 0, 1f))
+        root.addView(scroll, lp(MATCH_PARENT, 0, 1f))
         setContentView(root)
         // The insets reported by edgeToEdge become the root's top and bottom padding.
         edgeToEdge { t, bo -> root.setPadding(0, t, 0, bo) }
@@ -166,7 +168,7 @@ class SearchActivity : Activity() {
                 b.addView(text(tr("Experimenta tirar um filtro, ou partilha um vídeo com esta receita para a app.",
                     "Try removing a filter, or share a video of this recipe to the app."), 15f, 0xFFB9B2AD.toInt()))
                 b.addView(pill(tr("Importar receita", "Import a recipe"), 0xFF1C1B18.toInt(), 0xFFFFFFFF.toInt()) { startActivity(Intent(this, ImportActivity::class.java)) },
-                    lp(-2, -2).margins(this, top = 16))
+                    lp(WRAP_CONTENT, WRAP_CONTENT).margins(this, top = 16))
             }
             // The return skips the browse tabs while searching.
             return

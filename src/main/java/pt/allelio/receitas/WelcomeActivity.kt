@@ -18,6 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.widget.FrameLayout
@@ -68,7 +70,7 @@ class WelcomeActivity : Activity() {
         // `null` e o fundo fica simplesmente no cinza de cima.
         val recipe = Store.all(ctx).filter { !it.imported && !it.own && Images.hasPhoto(ctx, it) }.randomOrNull()
         val bg = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        root.addView(bg, FrameLayout.LayoutParams(-1, -1))
+        root.addView(bg, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Only reached when a recipe was drawn; the screen width in pixels is passed along with
         // the view and the recipe.
         recipe?.let { Images.into(bg, it, resources.displayMetrics.widthPixels) }
@@ -83,7 +85,7 @@ class WelcomeActivity : Activity() {
         }
         // Added after the photo and before the column, so it sits over the image but under the
         // text, because FrameLayout draws its children in the order they were added.
-        root.addView(scrim, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scrim, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Todo o conteúdo legível numa só coluna: data + hora, um espaço
         // flexível a empurrar a marca, a saudação e o botão Entrar para o fundo.
@@ -105,7 +107,7 @@ class WelcomeActivity : Activity() {
         col.addView(clock)
 
         // Peça de espaço flexível: entre a hora (topo) e a marca (fundo).
-        col.addView(View(ctx), lp(-1, 0, 1f))
+        col.addView(View(ctx), lp(MATCH_PARENT, 0, 1f))
 
         // A PanYolk no lugar do wordmark; se não houver mascote, fica o
         // wordmark.
@@ -113,10 +115,10 @@ class WelcomeActivity : Activity() {
         // When Mascots.pair returns true the image gets a full-width row 150dp tall. Otherwise the
         // wordmark drawable is loaded into a wrap-content row 30dp tall.
         if (Mascots.pair(mark)) {
-            col.addView(mark, LinearLayout.LayoutParams(-1, dp(ctx, 150)).margins(ctx, 0, 0, 0, 10))
+            col.addView(mark, LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 150)).margins(ctx, 0, 0, 0, 10))
         } else {
             mark.setImageResource(R.drawable.wordmark)
-            col.addView(mark, LinearLayout.LayoutParams(-2, dp(ctx, 30)).margins(ctx, 0, 0, 0, 18))
+            col.addView(mark, LinearLayout.LayoutParams(WRAP_CONTENT, dp(ctx, 30)).margins(ctx, 0, 0, 0, 18))
         }
         // Calling greeting here also advances the stored counter, so each creation of this screen,
         // including every recreate from onRestart, shows the next phrase.
@@ -125,11 +127,11 @@ class WelcomeActivity : Activity() {
         col.addView(text(ctx, question, 34f, 0xFFFFFFFF.toInt(), 800, 3).apply { letterSpacing = -0.02f; setLineSpacing(0f, 1.05f); setShadowLayer(12f, 0f, 2f, 0x80000000.toInt()) }, lp().margins(ctx, 0, 4, 0, 26))
         // The button has its own click listener that also calls enter, so taps on it are handled
         // there rather than reaching the root.
-        col.addView(text(ctx, tr("Entrar", "Let's cook"), 17f, 0xFF1C1B18.toInt(), 700, 1).apply { gravity = Gravity.CENTER; bg(0xFFFFFFFF.toInt(), 28, 0, 0, true); setOnClickListener { enter() } }, lp(-1, dp(ctx, 56)))
+        col.addView(text(ctx, tr("Entrar", "Let's cook"), 17f, 0xFF1C1B18.toInt(), 700, 1).apply { gravity = Gravity.CENTER; bg(0xFFFFFFFF.toInt(), 28, 0, 0, true); setOnClickListener { enter() } }, lp(MATCH_PARENT, dp(ctx, 56)))
         // The caption is added only when a background photo was chosen, so it always names the
         // recipe being shown.
         if (recipe != null) col.addView(text(ctx, tr("Na foto: ", "In the photo: ") + recipe.title, 12f, 0xB3FFFFFF.toInt(), 400, 1).apply { gravity = Gravity.CENTER; setPadding(0, dp(ctx, 12), 0, 0) })
-        root.addView(col, FrameLayout.LayoutParams(-1, -1))
+        root.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Toque em qualquer sítio avança — não só no botão.
         root.setOnClickListener { enter() }
