@@ -33,7 +33,7 @@ class ContributorActivity : Activity() {
         // Without the extra the activity finishes at once and returns before any view is built.
         key = intent.getStringExtra("autor") ?: run { finish(); return }
         val scroll = ScrollView(this).apply {
-            setBackgroundColor(0xFF0E0C0B.toInt()); isVerticalScrollBarEnabled = false
+            setBackgroundColor(BG_DARK); isVerticalScrollBarEnabled = false
         }
         body = vbox().apply { setPadding(dp(16), 0, dp(16), dp(28)) }
         scroll.addView(body)
@@ -79,13 +79,13 @@ class ContributorActivity : Activity() {
                 (c?.platform?.let { " · $it" } ?: ""),
                 14f, 0xFFB9B2AD.toInt()).apply { gravity = Gravity.CENTER })
             if (mine) {
-                addView(pill(tr("Escrever uma receita", "Write a recipe"), 0xFF1C1B18.toInt(), Color.WHITE, size = 15f) {
+                addView(pill(tr("Escrever uma receita", "Write a recipe"), INK, Color.WHITE, size = 15f) {
                     startActivity(Intent(this@ContributorActivity, EditorActivity::class.java))
                 })
             } else {
                 val on = Store.isFollowing(this@ContributorActivity, key)
                 addView(pill(tr(if (on) "A seguir ✓" else "Seguir", if (on) "Following ✓" else "Follow"),
-                    if (on) Color.WHITE else 0xFF1C1B18.toInt(), if (on) 0 else Color.WHITE,
+                    if (on) Color.WHITE else INK, if (on) 0 else Color.WHITE,
                     if (on) 0x66FFFFFF else 0, 15f) {
                     // toggleFollow returns the new state, which picks the toast text. render then
                     // redraws the pill with the new colours and label.

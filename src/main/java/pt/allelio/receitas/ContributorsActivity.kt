@@ -24,7 +24,7 @@ class ContributorsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val scroll = ScrollView(this).apply {
-            setBackgroundColor(0xFF0E0C0B.toInt()); isVerticalScrollBarEnabled = false
+            setBackgroundColor(BG_DARK); isVerticalScrollBarEnabled = false
         }
         body = vbox().apply { setPadding(dp(16), 0, dp(16), dp(28)) }
         scroll.addView(body)
@@ -79,7 +79,7 @@ class ContributorsActivity : Activity() {
             if (c.key != "eu") {
                 val on = Store.isFollowing(this, c.key)
                 row.addView(pill(tr(if (on) "A seguir" else "Seguir", if (on) "Following" else "Follow"),
-                    if (on) Color.WHITE else 0xFF1C1B18.toInt(), if (on) 0 else Color.WHITE,
+                    if (on) Color.WHITE else INK, if (on) 0 else Color.WHITE,
                     if (on) 0x66FFFFFF else 0, 13f) {
                     // The returned state is not needed here, because render rebuilds every pill
                     // from Store.isFollowing.

@@ -119,7 +119,7 @@ class CookActivity : Activity() {
         content.addView(hbox().apply {
             addView(roundButton(R.drawable.ic_close, tr("Fechar", "Close"), 0xFF2A221E.toInt()) { finish() })
             // For example, with idx 2 and 5 steps this reads "Step 3 of 5".
-            addView(text(tr("Passo ${idx + 1} de $total", "Step ${idx + 1} of $total"), 14f, -1, 600).apply {
+            addView(text(tr("Passo ${idx + 1} de $total", "Step ${idx + 1} of $total"), 14f, WHITE, 600).apply {
                 gravity = Gravity.CENTER }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(text(tr("Ecrã ligado", "Screen on"), 12f, 0xFFBDB2AC.toInt()).apply {
                 gravity = Gravity.END },
@@ -130,7 +130,7 @@ class CookActivity : Activity() {
         content.addView(hbox(4).apply {
             // With idx 2 and 5 steps, segments 0 to 2 are white and segments 3 and 4 are faint.
             for (i in 0 until total) addView(View(this@CookActivity).apply {
-                bg(if (i <= idx) -1 else 0xFF3A302B.toInt(), 3)
+                bg(if (i <= idx) WHITE else 0xFF3A302B.toInt(), 3)
             }, lp(0, dp(5), 1f))
         })
 
@@ -147,13 +147,13 @@ class CookActivity : Activity() {
         }).uppercase(), 13f, 0xFFE8B4A8.toInt(), 600).apply { letterSpacing = 0.06f })
 
         // Big step text — the point of the screen, so it leads.
-        card.addView(text(r.steps[idx], 28f, -1, 600).apply {
+        card.addView(text(r.steps[idx], 28f, WHITE, 600).apply {
             setLineSpacing(0f, 1.22f); letterSpacing = -0.02f })
 
         // The chip row is added only when at least one ingredient matched the step text.
         if (ingred.isNotEmpty()) {
             card.addView(FlowLayout(this, dp(8)).apply {
-                for (it in ingred) addView(text(it, 14f, -1).apply {
+                for (it in ingred) addView(text(it, 14f, WHITE).apply {
                     setPadding(dp(12), dp(8), dp(12), dp(8))
                     bg(0xFF2A221E.toInt(), 10) })
             })
@@ -170,13 +170,13 @@ class CookActivity : Activity() {
         // Navigation: Back · Next / Finish.
         content.addView(hbox(10).apply {
             // On the first step the Back label is dimmed and its click does nothing.
-            addView(text(tr("Anterior", "Back"), 16f, if (idx > 0) -1 else 0xFF4A3F39.toInt(), 700)
+            addView(text(tr("Anterior", "Back"), 16f, if (idx > 0) WHITE else 0xFF4A3F39.toInt(), 700)
                 .apply { gravity = Gravity.CENTER; bg(0, 27, 1, 0xFF4A3F39.toInt(), true)
                     setOnClickListener { if (idx > 0) go(idx - 1) } },
                 lp(0, dp(54), 1f))
             val last = idx == total - 1
             addView(text(if (last) tr("Concluir · bom apetite", "Done · enjoy your meal") else tr("Próximo passo", "Next step"),
-                16f, 0xFF1C1B18.toInt(), 700).apply { gravity = Gravity.CENTER; bg(-1, 27, 0, 0, true)
+                16f, INK, 700).apply { gravity = Gravity.CENTER; bg(WHITE, 27, 0, 0, true)
                 // On the last step the main button opens the completion screen instead of moving
                 // past the end of r.steps.
                 setOnClickListener { if (last) finished() else go(idx + 1) } },
@@ -189,8 +189,8 @@ class CookActivity : Activity() {
     private fun timerCard(totalSecs: Int): View {
         timerBox = hbox().apply { setPadding(dp(16), dp(16), dp(16), dp(16)) }
         val copy = vbox(2).apply {
-            timerLabel = text("", 13f, -1)
-            clockView = text("", 44f, -1, 700).apply { setFontFeatureSettings("tnum") }
+            timerLabel = text("", 13f, WHITE)
+            clockView = text("", 44f, WHITE, 700).apply { setFontFeatureSettings("tnum") }
             addView(timerLabel); addView(clockView)
         }
         timerBox.addView(copy, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -205,11 +205,11 @@ class CookActivity : Activity() {
 
         // Play / pause
         val playBtn = FrameLayout(this).apply {
-            bg(-1, 26, 0, 0, true)
+            bg(WHITE, 26, 0, 0, true)
             contentDescription = tr("Iniciar ou pausar", "Start or pause")
             setOnClickListener { toggle(totalSecs) }
         }
-        playIcon = icon(R.drawable.ic_play, 22, 0xFF1C1B18.toInt()).also {
+        playIcon = icon(R.drawable.ic_play, 22, INK).also {
             playBtn.addView(it, FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER)) }
         timerBox.addView(playBtn, LinearLayout.LayoutParams(dp(52), dp(52)))
 
@@ -308,7 +308,7 @@ class CookActivity : Activity() {
         val body = vbox(12).apply {
             addView(text(tr("MODO COZINHAR · CONCLUÍDO", "COOK MODE · DONE"), 12f, 0xFFB9B2AD.toInt(), 700)
                 .apply { letterSpacing = 0.08f })
-            addView(text(tr("Bom apetite!", "Enjoy your meal!"), 32f, -1, 800))
+            addView(text(tr("Bom apetite!", "Enjoy your meal!"), 32f, WHITE, 800))
             addView(ImageView(this@CookActivity).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true
                 background = round(0xFF2A221E.toInt(), dpf(20f))
@@ -324,8 +324,8 @@ class CookActivity : Activity() {
                 if (Mascots.section(mascot, r.section)) addView(mascot,
                     LinearLayout.LayoutParams(dp(78), dp(110)))
                 addView(text(tr("Ficou bonito? Tira uma foto ao teu prato e ganha 30 estrelas.",
-                        "Looks good? Take a photo of your dish and earn 30 stars."), 15f, 0xFF1C1B18.toInt(), 600, 4).apply {
-                    setPadding(dp(14), dp(12), dp(14), dp(12)); bg(-1, 18)
+                        "Looks good? Take a photo of your dish and earn 30 stars."), 15f, INK, 600, 4).apply {
+                    setPadding(dp(14), dp(12), dp(14), dp(12)); bg(WHITE, 18)
                 }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
         }
@@ -333,14 +333,14 @@ class CookActivity : Activity() {
         content.addView(ScrollView(this).apply {
             isVerticalScrollBarEnabled = false; addView(body)
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        content.addView(text("📷  " + tr("Fotografar o meu prato", "Photograph my dish"), 16f, -1, 800).apply {
+        content.addView(text("📷  " + tr("Fotografar o meu prato", "Photograph my dish"), 16f, WHITE, 800).apply {
             gravity = Gravity.CENTER; bg(0xFFD8462B.toInt(), 27, 0, 0, true)
             // The recipe screen is opened with the photo flag, and this activity then closes, so
             // going back does not return to cook mode.
             setOnClickListener { startActivity(Intent(this@CookActivity, RecipeActivity::class.java)
                 .putExtra("id", r.id).putExtra("fotografar", true)); finish() }
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)))
-        content.addView(text(tr("Agora não", "Not now"), 16f, -1, 700).apply {
+        content.addView(text(tr("Agora não", "Not now"), 16f, WHITE, 700).apply {
             gravity = Gravity.CENTER; bg(0, 27, 1, 0xFF4A3F39.toInt(), true)
             setOnClickListener { finish() }
         }, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)))

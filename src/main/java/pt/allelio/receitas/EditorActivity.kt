@@ -200,9 +200,9 @@ class EditorActivity : Activity() {
 
         page.addView(hbox(12).apply {
             addView(roundButton(R.drawable.ic_close, tr("Fechar sem guardar", "Close without saving"),
-                0xFFF2EFEA.toInt(), 0xFF1C1B18.toInt()) { confirmLeave() })
+                SOFT, INK) { confirmLeave() })
             addView(text(tr(if (existing == null) "Nova receita" else "Editar receita",
-                "${if (existing == null) "New" else "Edit"} recipe"), 22f, 0xFF1C1B18.toInt(), 800, 1),
+                "${if (existing == null) "New" else "Edit"} recipe"), 22f, INK, 800, 1),
                 lp(0, WRAP_CONTENT, 1f))
             addView(text(tr("Guardar", "Save"), 15f, Color.WHITE, 700).apply {
                 setPadding(dp(16), dp(10), dp(16), dp(10)); bg(0xFF8A5650.toInt(), 20, 0, 0, true); setOnClickListener { save() }
@@ -210,10 +210,10 @@ class EditorActivity : Activity() {
         }, lp().margins(this, 0, 0, 0, 6))
 
         // Foto
-        val photoBox = FrameLayout(this).apply { bg(0xFFF2EFEA.toInt(), 18); clipToOutline = true }
+        val photoBox = FrameLayout(this).apply { bg(SOFT, 18); clipToOutline = true }
         photo = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
         photoBox.addView(photo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        photoHint = text(tr("Sem foto", "No photo"), 15f, 0xFF5F5A55.toInt(), 600).apply { gravity = Gravity.CENTER }
+        photoHint = text(tr("Sem foto", "No photo"), 15f, MUTED, 600).apply { gravity = Gravity.CENTER }
         photoBox.addView(photoHint, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         page.addView(photoBox, lp(MATCH_PARENT, dp(220)))
 
@@ -286,7 +286,7 @@ class EditorActivity : Activity() {
         // Ingredientes
         page.addView(label(tr("Ingredientes", "Ingredients")))
         page.addView(text(tr("Um por linha, com a quantidade à frente. Uma linha a acabar em \":\" começa um grupo (ex.: \"Molho:\").",
-            "One per line, quantity first. A line ending in \":\" starts a group (e.g. \"Sauce:\")."), 12f, 0xFF5F5A55.toInt()))
+            "One per line, quantity first. A line ending in \":\" starts a group (e.g. \"Sauce:\")."), 12f, MUTED))
         // Rebuilds the editable text from the recipe's parsed groups, in the line format the hint
         // above describes.
         ingredients = area(tr("200 g peito de frango\n1 cebola\n2 dentes de alho\nsal q.b.",
@@ -296,7 +296,7 @@ class EditorActivity : Activity() {
         // Passos
         page.addView(label(tr("Modo de preparação", "Method")))
         page.addView(text(tr("Um passo por linha. Tempos como \"10 minutos\" viram temporizadores no modo cozinhar.",
-            "One step per line. Times like \"10 minutes\" become timers in cooking mode."), 12f, 0xFF5F5A55.toInt()))
+            "One step per line. Times like \"10 minutes\" become timers in cooking mode."), 12f, MUTED))
         steps = area(tr("Corta o frango em cubos.\nAquece a frigideira e doura o frango 8 minutos.",
             "Dice the chicken.\nHeat the pan and brown the chicken for 8 minutes."), existing?.steps?.joinToString("\n") ?: "", lines = 6)
         page.addView(steps)
@@ -547,15 +547,15 @@ class EditorActivity : Activity() {
 
     // --- UI -----------------------------------------------------------------
 
-    private fun label(t: String) = text(t, 13f, 0xFF5F5A55.toInt(), 700).apply { setPadding(0, dp(8), 0, 0) }
+    private fun label(t: String) = text(t, 13f, MUTED, 700).apply { setPadding(0, dp(8), 0, 0) }
 
     /**
      * Single-line input, which is used for the title, the cost and every number box.
      */
     private fun field(hintText: String, value: String, type: Int) = EditText(this).apply {
         hint = hintText; setText(value); inputType = type; setSingleLine(true)
-        textSize = 16f; setTextColor(0xFF1C1B18.toInt()); setHintTextColor(0xFF8C8681.toInt())
-        setPadding(dp(14), dp(12), dp(14), dp(12)); bg(0xFFF2EFEA.toInt(), 14)
+        textSize = 16f; setTextColor(INK); setHintTextColor(0xFF8C8681.toInt())
+        setPadding(dp(14), dp(12), dp(14), dp(12)); bg(SOFT, 14)
     }
 
     /**
@@ -572,17 +572,17 @@ class EditorActivity : Activity() {
     private fun area(hintText: String, value: String, lines: Int) = EditText(this).apply {
         hint = hintText; setText(value); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         minLines = lines; gravity = Gravity.TOP
-        textSize = 15f; setTextColor(0xFF1C1B18.toInt()); setHintTextColor(0xFF8C8681.toInt())
-        setPadding(dp(14), dp(12), dp(14), dp(12)); bg(0xFFF2EFEA.toInt(), 14)
+        textSize = 15f; setTextColor(INK); setHintTextColor(0xFF8C8681.toInt())
+        setPadding(dp(14), dp(12), dp(14), dp(12)); bg(SOFT, 14)
     }
 
     private fun labeled(l: String, v: View) = vbox(4).apply {
-        addView(text(l, 12f, 0xFF5F5A55.toInt(), 600, 2))
+        addView(text(l, 12f, MUTED, 600, 2))
         addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun chip(t: String, onClick: () -> Unit) =
-        text(t, 14f, 0xFF1C1B18.toInt(), 600).apply {
+        text(t, 14f, INK, 600).apply {
             setPadding(dp(12), dp(8), dp(12), dp(8))
             setOnClickListener { onClick() }
         }
@@ -592,8 +592,8 @@ class EditorActivity : Activity() {
      * dark text on the pale background.
      */
     private fun chipState(v: TextView, on: Boolean) {
-        v.setTextColor(if (on) Color.WHITE else 0xFF1C1B18.toInt())
-        v.bg(if (on) 0xFF8A5650.toInt() else 0xFFF2EFEA.toInt(), 16, 0, 0, true)
+        v.setTextColor(if (on) Color.WHITE else INK)
+        v.bg(if (on) 0xFF8A5650.toInt() else SOFT, 16, 0, 0, true)
     }
 
     private fun smallBtn(t: String, onClick: () -> Unit) =

@@ -50,7 +50,7 @@ fun Activity.exploreSections(
     // The hero appears only when at least one recipe has skillet set.
     if (pans.isNotEmpty()) {
         val hero = FrameLayout(this).apply {
-            bg(0xFFB83A26.toInt(), 20); clipToOutline = true
+            bg(Store.SKILLET, 20); clipToOutline = true
             setOnClickListener {
                 startActivity(Intent(this@exploreSections, SectionActivity::class.java)
                     .putExtra("s", "Skillet"))

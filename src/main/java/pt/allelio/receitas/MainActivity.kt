@@ -55,7 +55,7 @@ class MainActivity : Activity() {
         // mantém a mesma ordem; uma cópia fresca por `start` rebaralha.
         if (b == null) sessionSeed = System.nanoTime()
 
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF0E0C0B.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(BG_DARK) }
 
         // Added before the top strip and dots so those views draw above the pages in the
         // FrameLayout.
@@ -70,7 +70,7 @@ class MainActivity : Activity() {
             addView(roundButton(R.drawable.ic_home, tr("Início", "Home"), 0x26FFFFFF) { finish() })
             // Zero width with weight 1 lets the title fill the space between the two round
             // buttons.
-            addView(text(tabName(tab), 17f, -1, 800, maxLines = 1).apply {
+            addView(text(tabName(tab), 17f, WHITE, 800, maxLines = 1).apply {
                 gravity = Gravity.CENTER; setShadowLayer(6f, 0f, 1f, 0x80000000.toInt())
             }, lp(0, WRAP_CONTENT, 1f))
             addView(roundButton(R.drawable.ic_search, tr("Pesquisar", "Search"), 0x26FFFFFF) {
@@ -211,7 +211,7 @@ class MainActivity : Activity() {
                 val t1 = if (f.label == "Skillet") "A ASSINATURA ${"PanYolk".uppercase()}" else if (f.diet) "DESTAQUE · DIETA" else "DESTAQUE · SECÇÃO"
                 val t2 = if (f.label == "Skillet") "THE ${"PanYolk".uppercase()} SIGNATURE" else if (f.diet) "SPOTLIGHT · DIET" else "SPOTLIGHT · SECTION"
                 addView(text(tr(t1, t2), 13f, 0xFFF5E4E1.toInt(), 700).apply { letterSpacing = 0.08f })
-                addView(text(if (f.diet) dietName(f.label) else sectionName(f.label), 40f, -1, 800).apply { letterSpacing = -0.03f; setShadowLayer(10f, 0f, 2f, 0x66000000) })
+                addView(text(if (f.diet) dietName(f.label) else sectionName(f.label), 40f, WHITE, 800).apply { letterSpacing = -0.03f; setShadowLayer(10f, 0f, 2f, 0x66000000) })
                 val t3 = if (f.diet) tr("Receitas ${f.label.lowercase()} de todas as secções", "${dietName(f.label)} recipes from every section") else Store.sectionSubtitle(f.label)
                 addView(text("$t3 · ${count(f.items.size, "receita", "receitas", "recipe", "recipes")}", 15f, 0xFFEDE7E3.toInt()))
                 addView(hscroll(hbox(gap = 10).apply {
@@ -219,7 +219,7 @@ class MainActivity : Activity() {
                     // At most 8 mini-cards; "Ver todas" opens the full list.
                     f.items.take(8).forEach { addView(miniCard(it)) }
                 }))
-                addView(pill(tr("Ver todas", "See all"), 0xFF1C1B18.toInt(), -1, size = 15f) {
+                addView(pill(tr("Ver todas", "See all"), INK, WHITE, size = 15f) {
                     // Diets and sections use different extra keys, "dieta" and "s", with the label
                     // as the value.
                     startActivity(Intent(this@MainActivity, SectionActivity::class.java).putExtra(if (f.diet) "dieta" else "s", f.label))
@@ -242,9 +242,9 @@ class MainActivity : Activity() {
             addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // Without a photo, the first character of the title is drawn over the section colour.
             if (Images.hasPhoto(this@MainActivity, r)) Images.into(img, r, dp(120))
-            else addView(text(r.title.take(1), 30f, -1, 800).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            else addView(text(r.title.take(1), 30f, WHITE, 800).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }, LinearLayout.LayoutParams(dp(118), dp(150)))
-        addView(text(r.title, 13f, -1, 700, maxLines = 2), LinearLayout.LayoutParams(dp(118), WRAP_CONTENT))
+        addView(text(r.title, 13f, WHITE, 700, maxLines = 2), LinearLayout.LayoutParams(dp(118), WRAP_CONTENT))
         (listOfNotNull(r.totalMin.takeIf { it > 0 }?.let(::minutes), r.kcal.takeIf { it > 0 }?.let { "$it kcal" })).joinToString(" · ").takeIf { it.isNotEmpty() }?.let { addView(text(it, 11f, 0xFFD9D2CD.toInt(), 400, maxLines = 1)) }
     }
 
@@ -267,7 +267,7 @@ class MainActivity : Activity() {
             val active = i == pager.index
             dots.addView(View(this).apply {
                 // The active dot is white and taller (22 dp against 8 dp).
-                bg(if (active) -1 else 0x66FFFFFF, 3)
+                bg(if (active) WHITE else 0x66FFFFFF, 3)
                 contentDescription = tr("Receita ", "Recipe ") + (i + 1)
                 // `i` is the real list index, not its position in the window, so tapping jumps
                 // straight to that recipe.
@@ -285,11 +285,11 @@ class MainActivity : Activity() {
             "As minhas receitas" -> tr("Ainda não escreveste receitas", "You have not written any recipes yet") to tr("No Início, toca em Escrever uma receita.", "On Home, tap Write a recipe.")
             else -> tr("Ainda não importaste receitas", "No imported recipes yet") to tr("No YouTube, Instagram ou TikTok, toca em Partilhar › PanYolk. A app transforma o vídeo numa receita com ingredientes, tempos, custo e macros.", "On YouTube, Instagram or TikTok, tap Share › PanYolk. The app turns the video into a recipe with ingredients, times, cost and macros.")
         }
-        return vbox(gap = 14).apply { gravity = Gravity.CENTER; setPadding(dp(32), 0, dp(32), 0); setBackgroundColor(0xFF0E0C0B.toInt())
-            addView(text(t, 22f, -1, 800).apply { gravity = Gravity.CENTER })
+        return vbox(gap = 14).apply { gravity = Gravity.CENTER; setPadding(dp(32), 0, dp(32), 0); setBackgroundColor(BG_DARK)
+            addView(text(t, 22f, WHITE, 800).apply { gravity = Gravity.CENTER })
             addView(text(s, 15f, 0xFFD9D2CD.toInt()).apply { gravity = Gravity.CENTER; setLineSpacing(0f, 1.3f) })
             // Every empty state offers the import screen, whatever the tab.
-            addView(pill(tr("Importar uma receita", "Import a recipe"), 0xFF1C1B18.toInt(), -1) { startActivity(Intent(this@MainActivity, ImportActivity::class.java)) })
+            addView(pill(tr("Importar uma receita", "Import a recipe"), INK, WHITE) { startActivity(Intent(this@MainActivity, ImportActivity::class.java)) })
         }
     }
 
@@ -321,7 +321,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER_HORIZONTAL
                 // The play button appears only when the recipe has a video URL.
                 if (r.video != null) addView(FrameLayout(this@MainActivity).apply {
-                    bg(Store.sectionColor(r.section), 25, strokeWidth = 2, strokeColor = -1)
+                    bg(Store.sectionColor(r.section), 25, strokeWidth = 2, strokeColor = WHITE)
                     contentDescription = tr("Ver vídeo original", "Watch original video")
                     setOnClickListener { openUrl(r.video) }
                     addView(icon(R.drawable.ic_play, 20), FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER))
@@ -351,16 +351,16 @@ class MainActivity : Activity() {
             addView(vbox(gap = 8).apply {
                 // The handle opens the contributor screen, keyed by `authorKey` in the "autor"
                 // extra.
-                addView(text(r.handle, 15f, -1, 800).apply { setOnClickListener { startActivity(Intent(this@MainActivity, ContributorActivity::class.java).putExtra("autor", r.authorKey)) } })
-                addView(text(r.title, 25f, -1, 800, maxLines = 3).apply { letterSpacing = -0.02f; setShadowLayer(8f, 0f, 1f, 0x66000000); setOnClickListener { openRecipe(r) } })
+                addView(text(r.handle, 15f, WHITE, 800).apply { setOnClickListener { startActivity(Intent(this@MainActivity, ContributorActivity::class.java).putExtra("autor", r.authorKey)) } })
+                addView(text(r.title, 25f, WHITE, 800, maxLines = 3).apply { letterSpacing = -0.02f; setShadowLayer(8f, 0f, 1f, 0x66000000); setOnClickListener { openRecipe(r) } })
                 // Pending imports show a waiting message; otherwise the tip is shown, or the
                 // section subtitle when there is no tip.
                 addView(text(if (r.pending) tr("A aguardar importação. Toca para ver o estado.", "Waiting to import. Tap to see the status.") else r.tip ?: Store.sectionSubtitle(r.section), 14f, 0xFFEDE7E3.toInt(), 400, maxLines = 3).apply { setLineSpacing(0f, 1.25f) })
                 val chips = hbox(gap = 6).apply {
                     // Every chip gets the translucent background; the Skillet chip then overrides
                     // it with a solid colour.
-                    fun chip(s: String) = text(s, 12f, -1, 700).apply { setPadding(dp(9), dp(5), dp(9), dp(5)); bg(0x26FFFFFF, 8) }
-                    if (r.skillet) addView(chip("Skillet").also { it.bg(0xFFB83A26.toInt(), 8) })
+                    fun chip(s: String) = text(s, 12f, WHITE, 700).apply { setPadding(dp(9), dp(5), dp(9), dp(5)); bg(0x26FFFFFF, 8) }
+                    if (r.skillet) addView(chip("Skillet").also { it.bg(Store.SKILLET, 8) })
                     if (r.totalMin > 0) addView(chip(minutes(r.totalMin)))
                     if (r.kcal > 0) addView(chip("${r.kcal} kcal"))
                     if (r.protein > 0) addView(chip("${r.protein} g ${tr("proteína", "protein")}"))
@@ -384,7 +384,7 @@ class MainActivity : Activity() {
         gravity = Gravity.CENTER_HORIZONTAL
         isClickable = true
         addView(FrameLayout(this@MainActivity).apply { bg(0x40000000, 24) }.also { it.addView(icon(res, 26), FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER)) }, LinearLayout.LayoutParams(dp(48), dp(48)))
-        addView(text(label, 12f, -1, 700).apply { setShadowLayer(6f, 0f, 1f, 0x80000000.toInt()) })
+        addView(text(label, 12f, WHITE, 700).apply { setShadowLayer(6f, 0f, 1f, 0x80000000.toInt()) })
         // The label doubles as the accessibility description for the whole button.
         contentDescription = label
     }

@@ -257,7 +257,7 @@ class RecipeActivity : Activity() {
                                 flow.addView(
                                         text(tr("Skillet · só uma frigideira", "Skillet · one pan only"), 12f, Color.WHITE, 800).apply {
                                                 setPadding(dp(10), dp(6), dp(10), dp(6))
-                                                bg(0xFFB83A26.toInt(), corners = 12, ripple = true)
+                                                bg(Store.SKILLET, corners = 12, ripple = true)
                                                 setOnClickListener { startActivity(Intent(this@RecipeActivity, SectionActivity::class.java).putExtra("s", "Skillet")) }
                                         }
                                 )
@@ -435,7 +435,7 @@ class RecipeActivity : Activity() {
                 ing.addView(
                         hbox().apply {
                                 addView(
-                                        text(tr("Ingredientes", "Ingredients"), 22f, 0xFF1C1B18.toInt(), 800)
+                                        text(tr("Ingredientes", "Ingredients"), 22f, INK, 800)
                                                 .apply { letterSpacing = -0.02f },
                                         lp(0, WRAP_CONTENT, 1f)
                                 )
@@ -448,7 +448,7 @@ class RecipeActivity : Activity() {
                                                         dp(4),
                                                         dp(4)
                                                 )
-                                                bg(0xFFF2EFEA.toInt(), corners = 24)
+                                                bg(SOFT, corners = 24)
                                                 // setPortions clamps, so pressing minus at 1 portion
                                                 // or plus at 24 simply redraws the same count.
                                                 addView(
@@ -463,7 +463,7 @@ class RecipeActivity : Activity() {
                                                         text(
                                                                         "",
                                                                         14f,
-                                                                        0xFF1C1B18.toInt(),
+                                                                        INK,
                                                                         600
                                                                 )
                                                                 .apply {
@@ -491,7 +491,7 @@ class RecipeActivity : Activity() {
                         hbox(8).apply {
                                         gravity = Gravity.CENTER
                                         bg(
-                                                0xFFFFFFFF.toInt(),
+                                                Color.WHITE,
                                                 corners = 26,
                                                 strokeColor = tint,
                                                 strokeWidth = 2,
@@ -513,7 +513,7 @@ class RecipeActivity : Activity() {
                 // modo de preparação — os próprios passos, à vista
                 if (r.steps.isNotEmpty()) {
                         ing.addView(
-                                text(tr("Modo de preparação", "Method"), 22f, 0xFF1C1B18.toInt(), 800)
+                                text(tr("Modo de preparação", "Method"), 22f, INK, 800)
                                         .apply {
                                                 letterSpacing = -0.02f
                                                 setPadding(0, dp(12), 0, 0)
@@ -555,7 +555,7 @@ class RecipeActivity : Activity() {
                                                         text(
                                                                 s,
                                                                 15f,
-                                                                0xFF1C1B18.toInt()
+                                                                INK
                                                         )
                                                                 .apply {
                                                                         setLineSpacing(
@@ -572,7 +572,7 @@ class RecipeActivity : Activity() {
                                                                 text(
                                                                         "⏱ ${Timers.label(t)}",
                                                                         13f,
-                                                                        0xFF5F5A55.toInt(),
+                                                                        MUTED,
                                                                         600
                                                                 )
                                                         )
@@ -597,7 +597,7 @@ class RecipeActivity : Activity() {
                                                         text(
                                                                 tr("Começar a cozinhar", "Start cooking"),
                                                                 16f,
-                                                                0xFFFFFFFF.toInt(),
+                                                                Color.WHITE,
                                                                 700
                                                         )
                                                 )
@@ -615,7 +615,7 @@ class RecipeActivity : Activity() {
                                 text(
                                         tr("Fonte: ", "Source: ") + it,
                                         12f,
-                                        0xFF5F5A55.toInt()
+                                        MUTED
                                 )
                         )
                 }
@@ -854,7 +854,7 @@ class RecipeActivity : Activity() {
                                         text(
                                                         it.uppercase(),
                                                         12f,
-                                                        0xFF5F5A55.toInt(),
+                                                        MUTED,
                                                         700
                                                 )
                                                 .apply {
@@ -891,7 +891,7 @@ class RecipeActivity : Activity() {
                                                                 text(
                                                                         item.name,
                                                                         15f,
-                                                                        0xFF1C1B18.toInt()
+                                                                        INK
                                                                 )
                                                                         .apply {
                                                                                 setLineSpacing(
@@ -912,7 +912,7 @@ class RecipeActivity : Activity() {
                                 text(
                                         tr("Esta receita ainda não tem ingredientes.", "This recipe has no ingredients yet."),
                                         15f,
-                                        0xFF5F5A55.toInt()
+                                        MUTED
                                 )
                         )
         }
@@ -1021,9 +1021,9 @@ class RecipeActivity : Activity() {
         private fun macro(v: String, l: String, c: Int) =
                 vbox(2).apply {
                         setPadding(dp(10), dp(10), dp(10), dp(10))
-                        bg(0xFFFFFFFF.toInt(), corners = 12)
+                        bg(Color.WHITE, corners = 12)
                         addView(text(v, 19f, c, 800))
-                        addView(text(l, 12f, 0xFF5F5A55.toInt()))
+                        addView(text(l, 12f, MUTED))
                 }
 
         /**
@@ -1031,10 +1031,10 @@ class RecipeActivity : Activity() {
          * spoken name in place of the bare symbol.
          */
         private fun stepBtn(t: String, desc: String, onClick: () -> Unit) =
-                text(t, 20f, 0xFF1C1B18.toInt(), 500).apply {
+                text(t, 20f, INK, 500).apply {
                         gravity = Gravity.CENTER
                         contentDescription = desc
-                        bg(0xFFFFFFFF.toInt(), corners = 18, ripple = true)
+                        bg(Color.WHITE, corners = 18, ripple = true)
                         setOnClickListener { onClick() }
                         // The layout params are set here, so the stepper adds the button without
                         // passing its own.
@@ -1064,7 +1064,7 @@ class RecipeActivity : Activity() {
                 addView(left, lp(0, WRAP_CONTENT, 1f))
                 addView(
                         FrameLayout(this@RecipeActivity).apply {
-                                bg(0xFFFFFFFF.toInt(), corners = 18)
+                                bg(Color.WHITE, corners = 18)
                                 addView(icon(R.drawable.ic_play, 16, 0xFF8A5650.toInt()), FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER))
                         },
                         LinearLayout.LayoutParams(dp(36), dp(36))
@@ -1087,6 +1087,6 @@ class RecipeActivity : Activity() {
          * A light grey 1dp line at the bottom edge separates the ingredient rows on the white
          * card.
          */
-        private fun bottomLine() = LayerDrawable(arrayOf(round(0xFFEFECE7.toInt(), 0f)))
+        private fun bottomLine() = LayerDrawable(arrayOf(round(LINE, 0f)))
                 .apply { setLayerHeight(0, dp(1)); setLayerGravity(0, Gravity.BOTTOM or Gravity.FILL_HORIZONTAL) }
 }

@@ -44,7 +44,7 @@ class RegisterActivity : Activity() {
             LinearLayout.LayoutParams(dp(72), dp(72)))
         col.addView(text(
             if (edit) tr("O teu perfil", "Your profile") else tr("Bem-vindo ao PanYolk", "Welcome to PanYolk"),
-            28f, 0xFF1C1B18.toInt(), weight = 800
+            28f, INK, weight = 800
         ).apply { letterSpacing = -0.02f })
 
         if (edit) col.addView(Stars.profileCard(this))
@@ -52,7 +52,7 @@ class RegisterActivity : Activity() {
             if (edit) tr("Podes mudar o nome ou o email quando quiseres.", "You can change your name or email at any time.")
             else tr("Estás entre as primeiras pessoas a experimentar a app. Regista-te para podermos ouvir a tua opinião e avisar-te das novidades.",
                 "You are one of the first people to try the app. Sign up so we can hear your feedback and tell you what is new."),
-            15f, 0xFF5F5A55.toInt()
+            15f, MUTED
         ).apply { setLineSpacing(0f, 1.3f) })
 
         // A draft carried in the intent by a language switch while editing comes first. Otherwise
@@ -68,7 +68,7 @@ class RegisterActivity : Activity() {
         // what is shown. Changing them would stop saved values from matching.
         val cookOpts = listOf("Todos os dias", "Algumas vezes por semana", "Raramente")
         cookOpts.forEach { opt ->
-            flow.addView(text(cookName(opt), 14f, 0xFF1C1B18.toInt(), weight = 600).apply {
+            flow.addView(text(cookName(opt), 14f, INK, weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 // The choice lives only in cooks until the button saves it, so leaving without
                 // saving drops it.
@@ -85,7 +85,7 @@ class RegisterActivity : Activity() {
         // the activity.
         val gopts = Store.GENDERS.map { it.first to it.second() }
         gopts.forEach { (id, optLabel) ->
-            gflow.addView(text(optLabel, 14f, 0xFF1C1B18.toInt(), weight = 600).apply {
+            gflow.addView(text(optLabel, 14f, INK, weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 // Unlike the cooking choice, gender is written to preferences on every tap.
                 setOnClickListener { gender = id; Store.prefs(this@RegisterActivity).edit().putString("genero", id).apply(); paintG(gflow, gopts, this@RegisterActivity) }
@@ -105,9 +105,9 @@ class RegisterActivity : Activity() {
         val cur = Lang.choice(this)
         langOpts.forEach { (id, langLabel) ->
             val sel = id == cur
-            langRow.addView(text(langLabel, 14f, if (sel) Color.WHITE else 0xFF1C1B18.toInt(), weight = 600).apply {
+            langRow.addView(text(langLabel, 14f, if (sel) Color.WHITE else INK, weight = 600).apply {
                 setPadding(dp(14), dp(10), dp(14), dp(10))
-                bg(if (sel) 0xFF8A5650.toInt() else 0xFFF2EFEA.toInt(), 18, ripple = true)
+                bg(if (sel) 0xFF8A5650.toInt() else SOFT, 18, ripple = true)
                 // Tapping the language already in use does nothing.
                 setOnClickListener { if (id != cur) {
                     // Recreating the activity in the new language would lose the draft,
@@ -161,7 +161,7 @@ class RegisterActivity : Activity() {
         col.addView(text(
             tr("O nome e o email ficam só com a equipa do PanYolk, para falarmos contigo sobre a app. Não há palavra-passe nem publicidade. Para apagares os teus dados, usa Dar a minha opinião no Início.",
                 "Your name and email stay with the PanYolk team only, so we can talk to you about the app. No password, no ads. To delete your data, use Give my feedback on Home."),
-            12f, 0xFF5F5A55.toInt()
+            12f, MUTED
         ).apply { setLineSpacing(0f, 1.3f) })
 
         setContentView(sv)
@@ -175,8 +175,8 @@ class RegisterActivity : Activity() {
             // Assumes the chips were added in the same order as opts, so child i is option i.
             val sel = opts[i] == a.cooks
             (flow.getChildAt(i) as TextView).apply {
-                setTextColor(if (sel) Color.WHITE else 0xFF1C1B18.toInt())
-                bg(if (sel) 0xFF8A5650.toInt() else 0xFFF2EFEA.toInt(), 18, ripple = true)
+                setTextColor(if (sel) Color.WHITE else INK)
+                bg(if (sel) 0xFF8A5650.toInt() else SOFT, 18, ripple = true)
             }
         }
     }
@@ -186,8 +186,8 @@ class RegisterActivity : Activity() {
             // Matches on the id in first, not the shown label.
             val sel = opts[i].first == a.gender
             (flow.getChildAt(i) as TextView).apply {
-                setTextColor(if (sel) Color.WHITE else 0xFF1C1B18.toInt())
-                bg(if (sel) 0xFF8A5650.toInt() else 0xFFF2EFEA.toInt(), 18, ripple = true)
+                setTextColor(if (sel) Color.WHITE else INK)
+                bg(if (sel) 0xFF8A5650.toInt() else SOFT, 18, ripple = true)
             }
         }
     }
@@ -200,12 +200,12 @@ class RegisterActivity : Activity() {
         if (edit || Store.registered(this)) super.onBackPressed() else finishAffinity()
     }
 
-    private fun label(t: String) = text(t, 13f, 0xFF5F5A55.toInt(), weight = 700)
+    private fun label(t: String) = text(t, 13f, MUTED, weight = 700)
     private fun field(hint: String, value: String, type: Int) = EditText(this).apply {
         // setSingleLine keeps the Enter key from adding line breaks. The height comes from the
         // caller's layout params.
         this.hint = hint; setText(value); inputType = type; setSingleLine(true)
-        textSize = 16f; setTextColor(0xFF1C1B18.toInt()); setHintTextColor(0xFF8C8681.toInt())
-        setPadding(dp(14), 0, dp(14), 0); bg(0xFFF2EFEA.toInt(), 14)
+        textSize = 16f; setTextColor(INK); setHintTextColor(0xFF8C8681.toInt())
+        setPadding(dp(14), 0, dp(14), 0); bg(SOFT, 14)
     }
 }

@@ -66,7 +66,7 @@ class SearchActivity : Activity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
-        root = vbox().apply { setBackgroundColor(0xFF0E0C0B.toInt()) }
+        root = vbox().apply { setBackgroundColor(BG_DARK) }
 
         // header: back + search box
         val head = hbox(gap = 10).apply {
@@ -78,7 +78,7 @@ class SearchActivity : Activity() {
                 addView(icon(R.drawable.ic_search, 20, 0xFFB9B2AD.toInt()))
                 field = EditText(this@SearchActivity).apply {
                     hint = tr("Receita, ingrediente, secção…", "Recipe, ingredient, section…")
-                    setHintTextColor(0xFF8C8681.toInt()); setTextColor(0xFFFFFFFF.toInt()); textSize = 16f
+                    setHintTextColor(0xFF8C8681.toInt()); setTextColor(WHITE); textSize = 16f
                     background = null; isSingleLine = true; imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
                     addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
@@ -120,9 +120,9 @@ class SearchActivity : Activity() {
             val active = id in on
             filterRow.addView(
                 pill(label,
-                    if (active) 0xFF0E0C0B.toInt() else 0xFFFFFFFF.toInt(),
-                    if (active) 0xFFFFFFFF.toInt() else 0x00000000,
-                    if (active) 0xFFFFFFFF.toInt() else 0x40FFFFFF) {
+                    if (active) BG_DARK else WHITE,
+                    if (active) WHITE else 0x00000000,
+                    if (active) WHITE else 0x40FFFFFF) {
                     // remove returns false when the id was absent, so this line toggles the id on
                     // or off.
                     if (!on.remove(id)) on.add(id)
@@ -163,11 +163,11 @@ class SearchActivity : Activity() {
             // Hits keep the order in which Store.all returned them.
             hits.forEach { r -> b.addView(recipeRow(this, r, true) { open(r) }) }
             if (hits.isEmpty()) {
-                b.addView(text(tr("Nada encontrado", "Nothing found"), 20f, 0xFFFFFFFF.toInt(), 800)
+                b.addView(text(tr("Nada encontrado", "Nothing found"), 20f, WHITE, 800)
                     .apply { setPadding(0, dp(24), 0, dp(6)) })
                 b.addView(text(tr("Experimenta tirar um filtro, ou partilha um vídeo com esta receita para a app.",
                     "Try removing a filter, or share a video of this recipe to the app."), 15f, 0xFFB9B2AD.toInt()))
-                b.addView(pill(tr("Importar receita", "Import a recipe"), 0xFF1C1B18.toInt(), 0xFFFFFFFF.toInt()) { startActivity(Intent(this, ImportActivity::class.java)) },
+                b.addView(pill(tr("Importar receita", "Import a recipe"), INK, WHITE) { startActivity(Intent(this, ImportActivity::class.java)) },
                     lp(WRAP_CONTENT, WRAP_CONTENT).margins(this, top = 16))
             }
             // The return skips the browse tabs while searching.
@@ -180,10 +180,10 @@ class SearchActivity : Activity() {
             listOf("cat" to tr("Explorar", "Explore"), "az" to "A–Z · ${all.size}").forEach { (id, label) ->
                 val active = tab == id
                 addView(vbox(gap = 4).apply {
-                    addView(text(label, 16f, if (active) 0xFFFFFFFF.toInt() else 0x99FFFFFF.toInt(), 700).apply {
+                    addView(text(label, 16f, if (active) WHITE else 0x99FFFFFF.toInt(), 700).apply {
                         setOnClickListener { tab = id; render() }
                     })
-                    addView(View(this@SearchActivity).apply { setBackgroundColor(if (active) 0xFFFFFFFF.toInt() else 0x00000000) },
+                    addView(View(this@SearchActivity).apply { setBackgroundColor(if (active) WHITE else 0x00000000) },
                         LinearLayout.LayoutParams(dp(24), dp(2)))
                 })
             }
@@ -207,10 +207,10 @@ class SearchActivity : Activity() {
             val sel = letter == L
             // The selected letter stays highlighted even if no recipe starts with it.
             val avail = sel || present.contains(L.toString())
-            idx.addView(text(L.toString(), 14f, if (sel) 0xFF0E0C0B.toInt() else if (avail) 0xFFFFFFFF.toInt() else 0x4DFFFFFF, 700)
+            idx.addView(text(L.toString(), 14f, if (sel) BG_DARK else if (avail) WHITE else 0x4DFFFFFF, 700)
                 .apply {
                     gravity = Gravity.CENTER
-                    if (sel) bg(0xFFFFFFFF.toInt(), corners = 14)
+                    if (sel) bg(WHITE, corners = 14)
                     // Tapping the selected letter again clears the choice.
                     setOnClickListener { letter = if (letter == L) null else L; render() }
                 }, LinearLayout.LayoutParams(dp(30), dp(30)))
@@ -226,7 +226,7 @@ class SearchActivity : Activity() {
         sorted.groupBy { it.title.take(1).norm().uppercase() }
             .filter { letter == null || it.key == letter.toString() }
             .forEach { (L, items) ->
-                body.addView(text(L, 22f, 0xFFFFFFFF.toInt(), 800).apply { setPadding(0, dp(18), 0, dp(4)) })
+                body.addView(text(L, 22f, WHITE, 800).apply { setPadding(0, dp(18), 0, dp(4)) })
                 // Rows in the A–Z view open the same way as search hits.
                 items.forEach { r -> body.addView(recipeRow(this, r, true) { open(r) }) }
             }

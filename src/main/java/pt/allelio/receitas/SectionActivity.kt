@@ -55,7 +55,7 @@ class SectionActivity : Activity() {
             // In diet mode section holds the diet key, so it is passed to dietName instead of
             // sectionName.
             val name = diet?.let { dietName(section) } ?: sectionName(section)
-            addView(text(name, 34f, 0xFFFFFFFF.toInt(), 800).apply {
+            addView(text(name, 34f, WHITE, 800).apply {
                 letterSpacing = -0.02f
                 setPadding(0, dp(10), 0, 0)
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -77,7 +77,7 @@ class SectionActivity : Activity() {
         root.addView(hscroll(this, chips))
 
         // ── Conteúdo ────────────────────────────────────────────────────────
-        val sv = ScrollView(this).apply { setBackgroundColor(0xFFFFFFFF.toInt()) }
+        val sv = ScrollView(this).apply { setBackgroundColor(WHITE) }
         body = vbox().apply { setPadding(dp(16), dp(6), dp(16), dp(24)) }
         sv.addView(body)
         // Height 0 with weight 1 makes the scroll view take all the height left under the header
@@ -127,12 +127,12 @@ class SectionActivity : Activity() {
             val tab = vbox(gap = 4)
             tab.addView(text(
                 if (c == "Todos") tr("Todos", "All") else if (d != null) sectionName(c) else c,
-                15f, if (on) 0xFFFFFFFF.toInt() else 0xB3FFFFFF.toInt(), 700
+                15f, if (on) WHITE else 0xB3FFFFFF.toInt(), 700
             ).also { it.setOnClickListener { cat = c; method = "Todos"; render() } })
             tab.addView(View(this).apply {
                 // Color 0 is transparent, so unselected tabs keep the underline's space without
                 // showing it.
-                setBackgroundColor(if (on) 0xFFFFFFFF.toInt() else 0)
+                setBackgroundColor(if (on) WHITE else 0)
             }, LinearLayout.LayoutParams(dp(22), dp(2)))
             tabs.addView(tab)
         }
@@ -158,9 +158,9 @@ class SectionActivity : Activity() {
             // isNotEmpty check keeps label[0] from failing on an empty name.
             if (label.isNotEmpty()) label = label[0].toString().uppercase(Locale.ROOT) + label.substring(1)
             val chip = pill(label,
-                if (active) 0xFF1C1B18.toInt() else 0xFFFFFFFF.toInt(),
-                if (active) 0xFFFFFFFF.toInt() else 0,
-                if (active) 0xFFFFFFFF.toInt() else 0x66FFFFFF
+                if (active) INK else WHITE,
+                if (active) WHITE else 0,
+                if (active) WHITE else 0x66FFFFFF
             ) { method = m; render() }
             chips.addView(chip)
         }
@@ -180,7 +180,7 @@ class SectionActivity : Activity() {
         }
         if (shown.isEmpty()) {
             body.addView(text(tr("Ainda não tens receitas com esta combinação. Partilha um vídeo para a app e ela aparece aqui.",
-                "No recipes with this combination yet. Share a video to the app and it will show up here."), 15f, 0xFF5F5A55.toInt())
+                "No recipes with this combination yet. Share a video to the app and it will show up here."), 15f, MUTED)
                 .apply { setPadding(0, dp(24), 0, 0) })
         }
     }

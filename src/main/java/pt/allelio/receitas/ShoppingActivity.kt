@@ -58,19 +58,19 @@ class ShoppingActivity : Activity() {
         // Defaults to the recipe's own servings, or 4 when there is no recipe.
         n = intent.getIntExtra("n", r?.servings ?: 4)
 
-        root = ctx.vbox().apply { setBackgroundColor(-1) }
+        root = ctx.vbox().apply { setBackgroundColor(WHITE) }
 
         root.addView(ctx.hbox(12).apply {
             setPadding(ctx.dp(16), ctx.dp(16), ctx.dp(16), ctx.dp(8))
             addView(ctx.roundButton(R.drawable.ic_back, tr("Voltar", "Back"),
-                -856086, -14935272) { finish() })
+                SOFT, INK) { finish() })
             addView(ctx.vbox(2).apply {
                 addView(ctx.text(tr(
                     if (r == null) "Lista de compras" else "Compras da receita",
                     if (r == null) "Shopping list" else "Recipe shopping"
-                ), 22f, -14935272, 800))
+                ), 22f, INK, 800))
                 // Kept in a field because render rewrites its text on every pass.
-                subtitle = ctx.text("", 13f, -10528171, 400, 2)
+                subtitle = ctx.text("", 13f, MUTED, 400, 2)
                 addView(subtitle)
             }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
@@ -280,14 +280,14 @@ class ShoppingActivity : Activity() {
 
         // — o cesto: receitas na lista, com opção para mexer nas porções —
         if (r == null && recipes.isNotEmpty()) {
-            list.addView(ctx.text(tr("RECEITAS NA LISTA", "RECIPES ON THE LIST"), 12f, -10528171, 700)
+            list.addView(ctx.text(tr("RECEITAS NA LISTA", "RECIPES ON THE LIST"), 12f, MUTED, 700)
                 .apply { letterSpacing = 0.06f; setPadding(0, ctx.dp(14), 0, ctx.dp(6)) })
             for ((rec, s) in recipes) {
                 list.addView(ctx.hbox(8).apply {
                     setPadding(ctx.dp(12), ctx.dp(8), ctx.dp(6), ctx.dp(8))
-                    bg(-662303, 12)
+                    bg(0xFFF5E4E1.toInt(), 12)
                     addView(ctx.text("${rec.title} · ${count(s, "porção", "porções", "serving", "servings")}",
-                        14f, -14935272, 600, 2).apply {
+                        14f, INK, 600, 2).apply {
                         setOnClickListener { startActivity(Intent(ctx, RecipeActivity::class.java)
                             .putExtra("id", rec.id)) }
                     }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -311,7 +311,7 @@ class ShoppingActivity : Activity() {
             tr("DESPENSA (PROVAVELMENTE JÁ TENS)", "PANTRY (YOU PROBABLY HAVE IT)") to shown.filter { it.pantry }
         ).forEach { (titleText, group) ->
             if (group.isEmpty()) return@forEach
-            list.addView(ctx.text(titleText, 12f, -10528171, 700).apply {
+            list.addView(ctx.text(titleText, 12f, MUTED, 700).apply {
                 letterSpacing = 0.06f; setPadding(0, ctx.dp(18), 0, ctx.dp(4))
             })
             for (l in group) {
@@ -331,19 +331,19 @@ class ShoppingActivity : Activity() {
                         render()
                     }
                     addView(FrameLayout(ctx).apply {
-                        bg(if (done) -7711152 else -1, 6, 2, if (done) -7711152 else -3159614)
+                        bg(if (done) 0xFF8A5650.toInt() else WHITE, 6, 2, if (done) 0xFF8A5650.toInt() else 0xFFCFC9C2.toInt())
                         if (done) addView(ctx.icon(R.drawable.ic_check, 16), FrameLayout.LayoutParams(ctx.dp(16), ctx.dp(16), Gravity.CENTER))
                     }, LinearLayout.LayoutParams(ctx.dp(24), ctx.dp(24)))
                     addView(ctx.vbox(2).apply {
-                        addView(ctx.text(l.name, 15f, if (done) -7567743 else -14935272).apply {
+                        addView(ctx.text(l.name, 15f, if (done) 0xFF8C8681.toInt() else INK).apply {
                             if (done) paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                         })
                         // Source recipes are only listed in basket mode, and only for lines that
                         // several recipes share.
                         if (r == null && l.from.size > 1)
-                            addView(ctx.text(l.from.joinToString(" · "), 12f, -7567743, 400, 2))
+                            addView(ctx.text(l.from.joinToString(" · "), 12f, 0xFF8C8681.toInt(), 400, 2))
                     }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                    addView(ctx.text(qtyLabel(l), 14f, -10528171, 600).apply {
+                    addView(ctx.text(qtyLabel(l), 14f, MUTED, 600).apply {
                         gravity = Gravity.END
                         maxWidth = ctx.dp(140)
                     })
@@ -359,13 +359,13 @@ class ShoppingActivity : Activity() {
                     "The list is empty. Open a recipe and tap Shopping › Add to list. You can add several recipes: matching ingredients are combined.")
             else tr("Esta receita ainda não tem ingredientes.",
                 "This recipe has no ingredients yet."),
-                15f, -10528171).apply { setPadding(0, ctx.dp(24), 0, 0); setLineSpacing(0f, 1.3f) })
+                15f, MUTED).apply { setPadding(0, ctx.dp(24), 0, 0); setLineSpacing(0f, 1.3f) })
         }
 
         if (total > 0) list.addView(ctx.text(tr(
             "Custos estimados com base em supermercados em Portugal.",
             "Costs estimated from supermarket prices in Portugal."),
-            12f, -10528171).apply { setPadding(0, ctx.dp(18), 0, 0) })
+            12f, MUTED).apply { setPadding(0, ctx.dp(18), 0, 0) })
 
         // — botões —
         actions.removeAllViews()
@@ -431,9 +431,9 @@ class ShoppingActivity : Activity() {
         val ctx = this
         return ctx.vbox(2).apply {
             setPadding(ctx.dp(12), ctx.dp(10), ctx.dp(12), ctx.dp(10))
-            bg(-662303, 12)
-            addView(ctx.text(label, 12f, -9541018))
-            addView(ctx.text(value, 17f, -14935272, 800))
+            bg(0xFFF5E4E1.toInt(), 12)
+            addView(ctx.text(label, 12f, 0xFF6E6A66.toInt()))
+            addView(ctx.text(value, 17f, INK, 800))
         }
     }
 
@@ -441,8 +441,8 @@ class ShoppingActivity : Activity() {
      * A 32 dp square tap target; desc becomes its accessibility description because the symbol
      * alone does not explain the action.
      */
-    private fun mini(t: String, desc: String, onClick: () -> Unit) = this.text(t, 16f, -14935272, 600).apply {
-        gravity = Gravity.CENTER; contentDescription = desc; bg(-1, 16, ripple = true)
+    private fun mini(t: String, desc: String, onClick: () -> Unit) = this.text(t, 16f, INK, 600).apply {
+        gravity = Gravity.CENTER; contentDescription = desc; bg(WHITE, 16, ripple = true)
         setOnClickListener { onClick() }
         layoutParams = LinearLayout.LayoutParams(context.dp(32), context.dp(32))
     }
@@ -452,10 +452,10 @@ class ShoppingActivity : Activity() {
      * secondary style, which gets a 2-unit border.
      */
     private fun button(t: String, primary: Boolean, onClick: () -> Unit): TextView =
-        this.text(t, 15f, if (primary) -1 else -7711152, 700).apply {
+        this.text(t, 15f, if (primary) WHITE else 0xFF8A5650.toInt(), 700).apply {
             gravity = Gravity.CENTER
-            bg(if (primary) -7711152 else -1, 26,
-                if (primary) 0 else 2, -7711152, true)
+            bg(if (primary) 0xFF8A5650.toInt() else WHITE, 26,
+                if (primary) 0 else 2, 0xFF8A5650.toInt(), true)
             setOnClickListener { onClick() }
         }
 }

@@ -265,7 +265,7 @@ object Stars {
     fun profileCard(a: Activity): View {
         val stars = total(a); val lv = level(stars); val next = nextLevel(stars)
         return vbox(a, 8).apply {
-            setPadding(dp(a, 16), dp(a, 14), dp(a, 16), dp(a, 16)); bg(this, 0xFF1C1B18.toInt(), 20)
+            setPadding(dp(a, 16), dp(a, 14), dp(a, 16), dp(a, 16)); bg(this, INK, 20)
             addView(hbox(a, 12).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 val mascot = ImageView(a).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
@@ -300,7 +300,7 @@ object Stars {
             addView(FlowLayout(a, dp(a, 6)).apply {
                 MEDALS.forEach { m ->
                     val got = m.id in have
-                    addView(text(a, (if (got) "🏅 " else "○ ") + m.name, 13f, if (got) 0xFF1C1B18.toInt() else 0xFF8C8681.toInt(), 700, 1).apply {
+                    addView(text(a, (if (got) "🏅 " else "○ ") + m.name, 13f, if (got) INK else 0xFF8C8681.toInt(), 700, 1).apply {
                         setPadding(dp(a, 12), dp(a, 8), dp(a, 12), dp(a, 8))
                         bg(this, if (got) 0xFFF2B33D.toInt() else 0x1FFFFFFF, 16)
                         setOnClickListener { toast(a, m.desc) }

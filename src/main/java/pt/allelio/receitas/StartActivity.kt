@@ -31,7 +31,7 @@ fun feedback(a: Activity, screen: String) {
     var score = 0
     val box = ctx.vbox(gap = 12).apply { setPadding(ctx.dp(22), ctx.dp(8), ctx.dp(22), 0) }
     box.addView(ctx.text(tr("De 1 a 5, quanto gostas da app?", "From 1 to 5, how much do you like the app?"),
-        14f, 0xFF5F5A55.toInt()))
+        14f, MUTED))
 
     val stars = hbox(ctx, gap = 4)
     for (i in 1..5) {
@@ -116,7 +116,7 @@ class StartActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Pick once and keep it: re-rendering on resume must not shuffle the hero out from under the reader.
         hero = Store.catalogue(this).filter { Images.hasPhoto(this, it) }.randomOrNull(Random(System.nanoTime()))
-        val scroll = ScrollView(this).apply { setBackgroundColor(0xFF0E0C0B.toInt()); isVerticalScrollBarEnabled = false }
+        val scroll = ScrollView(this).apply { setBackgroundColor(BG_DARK); isVerticalScrollBarEnabled = false }
         // Top padding starts at zero because the edge-to-edge callback below replaces it with the
         // inset plus 8dp. The 16dp sides and 28dp bottom match what that callback rebuilds, so
         // only the insets differ.
@@ -287,7 +287,7 @@ class StartActivity : Activity() {
         if (hero != null) {
             body.addView(heroCard(hero), lp(MATCH_PARENT, dp(400)).margins(this, bottom = 14))
         } else {
-            body.addView(pill(tr("Ver receitas para ti", "See recipes for you"), 0xFF1C1B18.toInt(), Color.WHITE, size = 15f) {
+            body.addView(pill(tr("Ver receitas para ti", "See recipes for you"), INK, Color.WHITE, size = 15f) {
                 // null as the first recipe lets the feed choose its own starting point on the Para
                 // ti tab.
                 openFeed("Para ti", null)
@@ -316,8 +316,8 @@ class StartActivity : Activity() {
             gravity = Gravity.CENTER
             bg(Color.WHITE, 24, 0, 0, true)
             setOnClickListener { startActivity(Intent(this@StartActivity, EditorActivity::class.java)) }
-            addView(icon(R.drawable.ic_plus, 20, 0xFF1C1B18.toInt()), LinearLayout.LayoutParams(dp(20), dp(20)))
-            addView(text(tr("Escrever uma receita", "Write a recipe"), 15f, 0xFF1C1B18.toInt(), 700, 1))
+            addView(icon(R.drawable.ic_plus, 20, INK), LinearLayout.LayoutParams(dp(20), dp(20)))
+            addView(text(tr("Escrever uma receita", "Write a recipe"), 15f, INK, 700, 1))
         }
         body.addView(write, lp(MATCH_PARENT, dp(50)).margins(this, bottom = 26))
 
@@ -381,8 +381,8 @@ class StartActivity : Activity() {
         beta.addView(hbox(8).apply {
             gravity = Gravity.CENTER; bg(Color.WHITE, 22, 0, 0, true)
             setOnClickListener { feedback(this@StartActivity, "Início") }
-            addView(icon(R.drawable.ic_chat, 18, 0xFF1C1B18.toInt()), LinearLayout.LayoutParams(dp(18), dp(18)))
-            addView(text(tr("Dar a minha opinião", "Give my feedback"), 15f, 0xFF1C1B18.toInt(), 700))
+            addView(icon(R.drawable.ic_chat, 18, INK), LinearLayout.LayoutParams(dp(18), dp(18)))
+            addView(text(tr("Dar a minha opinião", "Give my feedback"), 15f, INK, 700))
         }, lp(MATCH_PARENT, dp(46)).margins(this, top = 6))
         // The line appears only for a positive count. count gets the Portuguese and English
         // singular and plural forms, and the server suffix is appended after it.
@@ -437,7 +437,7 @@ class StartActivity : Activity() {
         // An empty meta string adds no line, so the gap between title and pill does not grow.
         if (meta.isNotEmpty()) copy.addView(text(meta, 14f, 0xFFEDE7E3.toInt(), 400, 2))
         copy.addView(
-            pill(tr("Ver receitas", "See recipes"), 0xFF1C1B18.toInt(), Color.WHITE, size = 15f) {
+            pill(tr("Ver receitas", "See recipes"), INK, Color.WHITE, size = 15f) {
                 openFeed("Para ti", r.id)
             },
             lp(WRAP_CONTENT, WRAP_CONTENT).margins(this, top = 4)

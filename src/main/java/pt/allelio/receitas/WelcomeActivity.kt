@@ -63,7 +63,7 @@ class WelcomeActivity : Activity() {
         super.onCreate(savedInstanceState)
         val ctx: Context = this
 
-        val root = FrameLayout(ctx).apply { setBackgroundColor(0xFF0E0C0B.toInt()) }
+        val root = FrameLayout(ctx).apply { setBackgroundColor(BG_DARK) }
 
         // Foto sorteada ao abrir, entre as receitas com foto que não são
         // importadas nem próprias; sem nenhuma, `randomOrNull()` devolve
@@ -97,7 +97,7 @@ class WelcomeActivity : Activity() {
         // posted in onResume.
         date = text(ctx, "", 17f, 0xFFF2E8DF.toInt(), 600, 1)
         date.setShadowLayer(8f, 0f, 1f, 0x80000000.toInt())
-        clock = text(ctx, "", 72f, 0xFFFFFFFF.toInt(), 300, 1)
+        clock = text(ctx, "", 72f, WHITE, 300, 1)
         clock.letterSpacing = -0.02f
         // Tabular figures give every digit the same width, so the large clock does not shift
         // sideways as the minutes change.
@@ -124,10 +124,10 @@ class WelcomeActivity : Activity() {
         // including every recreate from onRestart, shows the next phrase.
         val (greeting, question) = greeting()
         col.addView(text(ctx, greeting, 20f, 0xFFF2E8DF.toInt(), 600, 2).apply { setShadowLayer(8f, 0f, 1f, 0x80000000.toInt()) })
-        col.addView(text(ctx, question, 34f, 0xFFFFFFFF.toInt(), 800, 3).apply { letterSpacing = -0.02f; setLineSpacing(0f, 1.05f); setShadowLayer(12f, 0f, 2f, 0x80000000.toInt()) }, lp().margins(ctx, 0, 4, 0, 26))
+        col.addView(text(ctx, question, 34f, WHITE, 800, 3).apply { letterSpacing = -0.02f; setLineSpacing(0f, 1.05f); setShadowLayer(12f, 0f, 2f, 0x80000000.toInt()) }, lp().margins(ctx, 0, 4, 0, 26))
         // The button has its own click listener that also calls enter, so taps on it are handled
         // there rather than reaching the root.
-        col.addView(text(ctx, tr("Entrar", "Let's cook"), 17f, 0xFF1C1B18.toInt(), 700, 1).apply { gravity = Gravity.CENTER; bg(0xFFFFFFFF.toInt(), 28, 0, 0, true); setOnClickListener { enter() } }, lp(MATCH_PARENT, dp(ctx, 56)))
+        col.addView(text(ctx, tr("Entrar", "Let's cook"), 17f, INK, 700, 1).apply { gravity = Gravity.CENTER; bg(WHITE, 28, 0, 0, true); setOnClickListener { enter() } }, lp(MATCH_PARENT, dp(ctx, 56)))
         // The caption is added only when a background photo was chosen, so it always names the
         // recipe being shown.
         if (recipe != null) col.addView(text(ctx, tr("Na foto: ", "In the photo: ") + recipe.title, 12f, 0xB3FFFFFF.toInt(), 400, 1).apply { gravity = Gravity.CENTER; setPadding(0, dp(ctx, 12), 0, 0) })
