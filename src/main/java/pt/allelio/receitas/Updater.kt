@@ -33,20 +33,20 @@ object Updater {
 
     /** Procura atualizações (no máx. de 30 em 30 min) e, se houver uma mais nova, avisa a thread principal. */
     fun check(ctx: Context, onNew: (Info) -> Unit) {
-        latest?.takeIf { it.code > 47 }?.let { onNew(it); return }
+        latest?.takeIf { it.code > BuildConfig.VERSION_CODE }?.let { onNew(it); return }
         if (System.currentTimeMillis() - checkedAt < 30 * 60_000L) return
         checkedAt = System.currentTimeMillis()
         pool.execute {
             runCatching {
                 val conn = (URL("$INFO_URL?t=${System.currentTimeMillis() / 60_000}").openConnection() as HttpURLConnection).apply {
-                    connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "PanYolk/0.1.47")
+                    connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "PanYolk/${BuildConfig.VERSION_NAME}")
                 }
                 val j = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 Info(j.getInt("versionCode"), j.optString("versionName"), j.optString("url", "https://updates.example/PanYolk.apk"),
-                    if (pt.allelio.receitas.Lang.en) j.optString("notas_en", j.optString("notas")) else j.optString("notas"))
+                    if (Lang.en) j.optString("notas_en", j.optString("notas")) else j.optString("notas"))
             }.onSuccess { info ->
                 latest = info
-                if (info.code > 47) main.post { onNew(info) }
+                if (info.code > BuildConfig.VERSION_CODE) main.post { onNew(info) }
             }
         }
     }
@@ -73,7 +73,7 @@ object Updater {
                 // A failed download abandons the session, so no staged data is left behind.
                 installer.openSession(sessionId).use { session -> try {
                     val conn = (URL(info.url).openConnection() as HttpURLConnection).apply {
-                        connectTimeout = 15000; readTimeout = 30000; setRequestProperty("User-Agent", "PanYolk/0.1.47")
+                        connectTimeout = 15000; readTimeout = 30000; setRequestProperty("User-Agent", "PanYolk/${BuildConfig.VERSION_NAME}")
                     }
                     if (conn.responseCode != 200) throw RuntimeException("HTTP ${conn.responseCode}")
                     val total = conn.contentLengthLong
