@@ -76,8 +76,7 @@ class CookActivity : Activity() {
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
         // When no recipe is found the activity closes before building any layout.
-        val found = Store.find(this, intent.getStringExtra("id")); if (found == null) { finish(); return }
-        r = found
+        r = Store.find(this, intent.getStringExtra("id")) ?: run { finish(); return }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         root = vbox().apply { setBackgroundColor(0xFF17120F.toInt()); setPadding(dp(20), dp(20), dp(20), dp(24)) }

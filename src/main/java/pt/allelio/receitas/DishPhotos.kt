@@ -90,16 +90,16 @@ object DishPhotos {
         // The capture gets a timestamped name under a subfolder of Pictures, so the camera app
         // writes a full-size JPEG straight into shared storage.
         val values = ContentValues().apply {
-            put(android.provider.MediaStore.Images.Media.DISPLAY_NAME,
+            put(MediaStore.Images.Media.DISPLAY_NAME,
                 "PanYolk_${System.currentTimeMillis()}.jpg")
-            put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            put(android.provider.MediaStore.Images.Media.RELATIVE_PATH,
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            put(MediaStore.Images.Media.RELATIVE_PATH,
                 Environment.DIRECTORY_PICTURES + "/PanYolk")
         }
         // insert can throw or return null; both cases end in the gallery fallback below.
         val uri = runCatching {
             a.contentResolver.insert(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         }.getOrNull()
         if (uri == null) { gallery(a); return }
         pendingCamera = uri

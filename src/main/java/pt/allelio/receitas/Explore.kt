@@ -124,7 +124,7 @@ fun Activity.exploreSections(
             card.addView(vbox(2).apply {
                 setPadding(dp(14), 0, dp(14), dp(12))
                 addView(text(sectionName(s), 18f, Color.WHITE, 800, maxLines = 2))
-                addView(text("${count(inS.size, "receita", "receitas", "recipe", "recipes")}",
+                addView(text(count(inS.size, "receita", "receitas", "recipe", "recipes"),
                     12f, 0xFFE6DFDA.toInt()))
             }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
             // Zero width with weight 1 splits the row evenly between the two cards, or between a

@@ -208,12 +208,12 @@ class MainActivity : Activity() {
             // solid accent.
             addView(View(this@MainActivity).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x99000000.toInt(), accent and 0xFFFFFF or 0x99000000.toInt(), accent and 0xFFFFFF or 0xF2000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(vbox(gap = 10).apply {
-                val t1 = if (f.label == "Skillet") "A ASSINATURA ${"PanYolk".uppercase()}" else if (f.diet) "DESTAQUE · DIETA" else "DESTAQUE · SECÇÃO"
-                val t2 = if (f.label == "Skillet") "THE ${"PanYolk".uppercase()} SIGNATURE" else if (f.diet) "SPOTLIGHT · DIET" else "SPOTLIGHT · SECTION"
-                addView(text(tr(t1, t2), 13f, 0xFFF5E4E1.toInt(), 700).apply { letterSpacing = 0.08f })
+                val kickerPt = if (f.label == "Skillet") "A ASSINATURA ${"PanYolk".uppercase()}" else if (f.diet) "DESTAQUE · DIETA" else "DESTAQUE · SECÇÃO"
+                val kickerEn = if (f.label == "Skillet") "THE ${"PanYolk".uppercase()} SIGNATURE" else if (f.diet) "SPOTLIGHT · DIET" else "SPOTLIGHT · SECTION"
+                addView(text(tr(kickerPt, kickerEn), 13f, 0xFFF5E4E1.toInt(), 700).apply { letterSpacing = 0.08f })
                 addView(text(if (f.diet) dietName(f.label) else sectionName(f.label), 40f, WHITE, 800).apply { letterSpacing = -0.03f; setShadowLayer(10f, 0f, 2f, 0x66000000) })
-                val t3 = if (f.diet) tr("Receitas ${f.label.lowercase()} de todas as secções", "${dietName(f.label)} recipes from every section") else Store.sectionSubtitle(f.label)
-                addView(text("$t3 · ${count(f.items.size, "receita", "receitas", "recipe", "recipes")}", 15f, 0xFFEDE7E3.toInt()))
+                val subtitle = if (f.diet) tr("Receitas ${f.label.lowercase()} de todas as secções", "${dietName(f.label)} recipes from every section") else Store.sectionSubtitle(f.label)
+                addView(text("$subtitle · ${count(f.items.size, "receita", "receitas", "recipe", "recipes")}", 15f, 0xFFEDE7E3.toInt()))
                 addView(hscroll(hbox(gap = 10).apply {
                     setPadding(0, dp(8), dp(16), 0)
                     // At most 8 mini-cards; "Ver todas" opens the full list.

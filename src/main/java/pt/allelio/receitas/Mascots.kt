@@ -13,6 +13,7 @@ import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import java.text.Normalizer
 
 /**
  * Mascotes: um boneco/boneca (WebP, animado quando existe) carregado da pasta de assets "mascotes".
@@ -42,7 +43,7 @@ object Mascots {
     }
 
     // ── imagens por secção de receitas: <quem>-<secção>.webp ──
-    fun slug(s: String): String = java.text.Normalizer.normalize(s.lowercase(), java.text.Normalizer.Form.NFD)
+    fun slug(s: String): String = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD)
         .replace(Regex("\\p{M}"), "").replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
     /** Decodifica uma imagem dos assets; null se falhar. */

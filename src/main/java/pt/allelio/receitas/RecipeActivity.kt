@@ -142,7 +142,7 @@ class RecipeActivity : Activity() {
                         topBar.addView(
                                 text(tr("Editar", "Edit"), 14f, Color.WHITE, 700).apply {
                                         setPadding(dp(14), dp(10), dp(14), dp(10))
-                                        bg(0x59000000.toInt(), corners = 20, ripple = true)
+                                        bg(0x59000000, corners = 20, ripple = true)
                                         setOnClickListener {
                                                 startActivity(
                                                         Intent(this@RecipeActivity, EditorActivity::class.java)

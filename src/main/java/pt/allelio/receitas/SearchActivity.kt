@@ -18,6 +18,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -79,7 +80,7 @@ class SearchActivity : Activity() {
                 field = EditText(this@SearchActivity).apply {
                     hint = tr("Receita, ingrediente, secção…", "Recipe, ingredient, section…")
                     setHintTextColor(0xFF8C8681.toInt()); setTextColor(WHITE); textSize = 16f
-                    background = null; isSingleLine = true; imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
+                    background = null; isSingleLine = true; imeOptions = EditorInfo.IME_ACTION_SEARCH
                     addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
                         override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
@@ -136,8 +137,7 @@ class SearchActivity : Activity() {
     private fun render() {
         // Returns early if render runs before onCreate has assigned body.
         if (!::body.isInitialized) return
-        val b = body
-        b.removeAllViews()
+        body.removeAllViews()
         // The query is trimmed and normalized, so "  Açúcar " becomes "acucar".
         val q = field.text.toString().trim().norm()
         val activeFilters = filters.filter { it.first in on }
@@ -158,16 +158,16 @@ class SearchActivity : Activity() {
                 // A recipe must pass the text test and every active filter.
                 textOk && activeFilters.all { it.third(r) }
             }
-            b.addView(text("${hits.size.count("receita", "receitas", "recipe", "recipes")}${tr(" em todas as secções", " across all sections")}", 13f, 0xFFB9B2AD.toInt())
+            body.addView(text("${hits.size.count("receita", "receitas", "recipe", "recipes")}${tr(" em todas as secções", " across all sections")}", 13f, 0xFFB9B2AD.toInt())
                 .apply { setPadding(0, dp(8), 0, dp(4)) })
             // Hits keep the order in which Store.all returned them.
-            hits.forEach { r -> b.addView(recipeRow(this, r, true) { open(r) }) }
+            hits.forEach { r -> body.addView(recipeRow(this, r, true) { open(r) }) }
             if (hits.isEmpty()) {
-                b.addView(text(tr("Nada encontrado", "Nothing found"), 20f, WHITE, 800)
+                body.addView(text(tr("Nada encontrado", "Nothing found"), 20f, WHITE, 800)
                     .apply { setPadding(0, dp(24), 0, dp(6)) })
-                b.addView(text(tr("Experimenta tirar um filtro, ou partilha um vídeo com esta receita para a app.",
+                body.addView(text(tr("Experimenta tirar um filtro, ou partilha um vídeo com esta receita para a app.",
                     "Try removing a filter, or share a video of this recipe to the app."), 15f, 0xFFB9B2AD.toInt()))
-                b.addView(pill(tr("Importar receita", "Import a recipe"), INK, WHITE) { startActivity(Intent(this, ImportActivity::class.java)) },
+                body.addView(pill(tr("Importar receita", "Import a recipe"), INK, WHITE) { startActivity(Intent(this, ImportActivity::class.java)) },
                     lp(WRAP_CONTENT, WRAP_CONTENT).margins(this, top = 16))
             }
             // The return skips the browse tabs while searching.
@@ -175,7 +175,7 @@ class SearchActivity : Activity() {
         }
 
         // ── modo navegar ──
-        b.addView(hbox(gap = 20).apply {
+        body.addView(hbox(gap = 20).apply {
             setPadding(0, dp(6), 0, dp(12))
             listOf("cat" to tr("Explorar", "Explore"), "az" to "A–Z · ${all.size}").forEach { (id, label) ->
                 val active = tab == id

@@ -253,7 +253,7 @@ class ShoppingActivity : Activity() {
 
         subtitle.text = r?.let { "${it.title} · ${count(n, "porção", "porções", "serving", "servings")}" }
             ?: if (recipes.isEmpty()) tr("Ainda sem receitas", "No recipes yet")
-               else "${count(recipes.size, "receita", "receitas", "recipe", "recipes")}" +
+               else count(recipes.size, "receita", "receitas", "recipe", "recipes") +
                     tr(" · ingredientes iguais somados", " · matching ingredients combined")
 
         // resumo

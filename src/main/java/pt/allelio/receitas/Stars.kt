@@ -19,6 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
@@ -160,7 +161,7 @@ object Stars {
         if (last == t) return
         // Yesterday is the calendar day before today in the same format, so the streak continues
         // only if the stored day equals that string.
-        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, -1) }.time)
+        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time)
         // A missed day, or the empty default on first run, restarts the streak at 1.
         val seq = if (last == yesterday) prefs(ctx).getInt("sequencia", 0) + 1 else 1
         // The streak is stored before award, so checkMedals can grant the seven-day medal on this

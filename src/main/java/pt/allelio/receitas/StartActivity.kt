@@ -11,6 +11,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -25,8 +26,7 @@ import android.widget.TextView
 import kotlin.random.Random
 
 /** Formulário rápido para o utilizador dar a sua opinião sobre a app. */
-fun feedback(a: Activity, screen: String) {
-    val ctx = a
+fun feedback(ctx: Activity, screen: String) {
     // A score of 0 means no star has been chosen.
     var score = 0
     val box = ctx.vbox(gap = 12).apply { setPadding(ctx.dp(22), ctx.dp(8), ctx.dp(22), 0) }
@@ -46,9 +46,9 @@ fun feedback(a: Activity, screen: String) {
 
     val says = EditText(ctx).apply {
         hint = tr("O que achaste? O que mudavas?", "What did you think? What would you change?")
-        inputType = android.text.InputType.TYPE_CLASS_TEXT or
-            android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-            android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        inputType = InputType.TYPE_CLASS_TEXT or
+            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE
         minLines = 3; maxLines = 8; gravity = Gravity.TOP
     }
     box.addView(says)
@@ -416,7 +416,7 @@ class StartActivity : Activity() {
             // and 0xE6 at the bottom, so the top of the photo stays clear.
             background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(0x00000000.toInt(), 0x66000000, 0xE6000000.toInt())
+                intArrayOf(0x00000000, 0x66000000, 0xE6000000.toInt())
             )
         }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 

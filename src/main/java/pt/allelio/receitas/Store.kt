@@ -191,14 +191,14 @@ object Store {
      * the cache.
      */
     fun saveImported(ctx: Context, o: JSONObject): Recipe {
-        val the = parseRecipe(o, true)
+        val recipe = parseRecipe(o, true)
         val list = imported(ctx).toMutableList()
-        list.removeAll { it.id == the.id }
-        list.add(0, the)                 
+        list.removeAll { it.id == recipe.id }
+        list.add(0, recipe)                 
         imported = list
         val arr = JSONArray(); list.forEach { arr.put(it.json) }
         writeImported(ctx, arr)
-        return the
+        return recipe
     }
 
     /**
@@ -280,7 +280,7 @@ object Store {
 
     fun basket(ctx: Context): LinkedHashMap<String, Int> {
         // A malformed or missing "cesto" value gives an empty basket instead of an exception.
-        val o = kotlin.runCatching { JSONObject(prefs(ctx).getString("cesto", "{}")!!) }.getOrElse { JSONObject() }
+        val o = runCatching { JSONObject(prefs(ctx).getString("cesto", "{}")!!) }.getOrElse { JSONObject() }
         val map = LinkedHashMap<String, Int>()
         // optInt falls back to 1 when a value is not a number, so {"r1":"x"} reads as r1 with 1
         // portion.

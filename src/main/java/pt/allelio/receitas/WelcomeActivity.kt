@@ -199,10 +199,9 @@ class WelcomeActivity : Activity() {
      * uma frase do momento, que roda a cada abertura.
      */
     private fun greeting(): Pair<String, String> {
-        val ctx: Context = this
         // Keeps only the first word: a two-word profile name shrinks to its first word, one with
         // no spaces stays whole, and a blank name leaves the greeting without a name.
-        val name = Store.profileName(ctx).substringBefore(" ").trim()
+        val name = Store.profileName(this).substringBefore(" ").trim()
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val tod = when (hour) {
             in 5..11 -> tr("Bom dia", "Good morning")
@@ -240,7 +239,7 @@ class WelcomeActivity : Activity() {
             )
         }
         val hi = if (name.isNotBlank()) "$tod, $name." else "$tod."
-        val prefs = Store.prefs(ctx)
+        val prefs = Store.prefs(this)
         val i = prefs.getInt("saudacao", 0)
         prefs.edit().putInt("saudacao", i + 1).apply()
         // The counter is read, stored back plus one, and used modulo the list size. For example, a
