@@ -48,7 +48,7 @@ class RecipeActivity : Activity() {
          * The literal is above Int.MAX_VALUE, so Kotlin types it as Long; toInt keeps the same 32
          * bits as an ARGB colour. It is overwritten in onCreate and again by applyTint.
          */
-        private var tint = 0xFF8A5650L.toInt()
+        private var tint = 0xFF8A5650.toInt()
 
         /**
          * The views from here down are kept as fields because setPortions and applyTint change
@@ -200,7 +200,7 @@ class RecipeActivity : Activity() {
                                         "${sectionName(r.section)} · ${r.category}${r.party?.let { " · $it" } ?: ""}"
                                 },
                                 15f,
-                                0xFFF5E4E1L.toInt()
+                                0xFFF5E4E1.toInt()
                         )
                 )
                 // "por <autor>" com avatar
@@ -367,18 +367,18 @@ class RecipeActivity : Activity() {
                                         addView(
                                                 hbox(8).apply {
                                                         addView(
-                                                                macro("${r.kcal}", "kcal", 0xFFC2410CL.toInt()),
+                                                                macro("${r.kcal}", "kcal", 0xFFC2410C.toInt()),
                                                                 lp(0, WRAP_CONTENT, 1f)
                                                         )
                                                         addView(
-                                                                macro("${r.protein} g", tr("proteína", "protein"), 0xFF1D4ED8L.toInt()),
+                                                                macro("${r.protein} g", tr("proteína", "protein"), 0xFF1D4ED8.toInt()),
                                                                 lp(0, WRAP_CONTENT, 1f)
                                                         )
                                                         addView(
-                                                                macro("${r.carbs} g", tr("hidratos", "carbs"), 0xFFA15C07L.toInt()),
+                                                                macro("${r.carbs} g", tr("hidratos", "carbs"), 0xFFA15C07.toInt()),
                                                                 lp(0, WRAP_CONTENT, 1f)
                                                         )
-                                                        addView(macro("${r.fat} g", tr("gordura", "fat"), 0xFF6D28D9L.toInt()), lp(0, WRAP_CONTENT, 1f))
+                                                        addView(macro("${r.fat} g", tr("gordura", "fat"), 0xFF6D28D9.toInt()), lp(0, WRAP_CONTENT, 1f))
                                                 }
                                         )
                                         // Dois avisos: (1) valores estimados; (2) dietas deduzidas
@@ -657,8 +657,8 @@ class RecipeActivity : Activity() {
                 // photo has loaded.
                 applyTint(tint)
                 // quando a foto carrega, a cor tirada dela passa a tingir o ecrã
-                Images.into(img, r, resources.displayMetrics.widthPixels) { lighted ->
-                        applyTint(Images.tint(lighted, tint))
+                Images.into(img, r, resources.displayMetrics.widthPixels) { photo ->
+                        applyTint(Images.tint(photo, tint))
                 }
                 // Fills the portion label, the servings and cost stats, the shopping button and
                 // the ingredient rows for the starting n.

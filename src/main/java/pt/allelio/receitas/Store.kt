@@ -430,7 +430,7 @@ object Store {
         all(ctx).filter { !it.pending }.groupBy { it.authorKey }.map { (key, recipes) ->
             Contributor(
                 key = key,
-                name = if (key == "eu") tr("Eu", "Me") else recipes.first().author,  // nome que VÊ: o do autor, não a tecla interna
+                name = if (key == "eu") tr("Eu", "Me") else recipes.first().author,  // nome que VÊ: o do autor, não a chave interna
                 recipes = recipes,
             )
         }.sortedWith(compareByDescending<Contributor> { isFollowing(ctx, it.key) }
